@@ -34,6 +34,7 @@ public class AndroidHost {
     public AndroidHost(Application app) {
         this.app = app;
         XGPSReceiver.clear();
+        ShadowMockLocationManager.mockLocationApp = false;
     }
 
     public AndroidHost grantPermissions() {

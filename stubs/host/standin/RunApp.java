@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowReceiverDevice.class)
+@Config(shadows = {ShadowReceiverDevice.class, ShadowMockLocationManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     @Test

@@ -147,8 +147,9 @@ public class XGPSReceiver {
                     if (streaming) sendFix(now);
                     if (now - lastReport >= 1000) {
                         lastReport = now;
-                        if (!charging && batteryPercent > 5 && (now - startMillis) % 60000 < 1000) batteryPercent--;
-                        send("XGPS,BAT," + batteryPercent + "," + (charging ? 1 : 0) + "," + chargingCurrent);
+                        // one percent less every ten minutes while not charging
+                        int battery = charging ? batteryPercent : Math.max(5, batteryPercent - (int) ((now - startMillis) / 600000));
+                        send("XGPS,BAT," + battery + "," + (charging ? 1 : 0) + "," + chargingCurrent);
                         send(String.format(Locale.US, "XGPS,CAL,%d,%d", (int) (10 * Math.sin(now / 5000.0)), (int) (10 * Math.cos(now / 5000.0))));
                     }
                     next += 1000 / Math.max(1, rateHz);
