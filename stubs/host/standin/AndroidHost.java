@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.obdetia.skypro.gpsmanager.BluetoothGpsProviderService;
@@ -23,6 +23,7 @@ import com.obdetia.skypro.gpsmanager.BluetoothGpsProviderService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -70,23 +71,23 @@ public class AndroidHost {
 
     /**
      * Creates the service as Android would on bindService and hands its binder to binders. As on
-     * Android, a start the app asked for reaches the service before the messages of its binders.
+     * Android, a start the app asked for reaches the service before the messages of its binders,
+     * which the service then handles in the order they were sent.
      */
-    public AndroidHost service() {
+    public AndroidHost service() throws ReflectiveOperationException {
         Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
         service = Robolectric.buildService(BluetoothGpsProviderService.class).create().get();
-        final Messenger messenger = new Messenger(service.onBind(new Intent()));
-        Messenger binder = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+        IBinder binder = service.onBind(new Intent());
+        Field outer = binder.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Handler serviceHandler = (Handler) outer.get(binder);
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
             deliverStarts();
-            try {
-                messenger.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                throw new IllegalStateException(e);
-            }
+            serviceHandler.dispatchMessage(Message.obtain(msg));
             return true;
         }));
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothGpsProviderService.class), binder.getBinder());
+                new ComponentName(app, BluetoothGpsProviderService.class), messenger.getBinder());
         return this;
     }
 

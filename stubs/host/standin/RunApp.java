@@ -31,7 +31,12 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         String[] names = System.getProperty("run.models", "XGPS160").split(",");
-        for (int i = 0; i < names.length; i++) names[i] = names[i].trim() + "-" + String.format("%06X", 0x4C2A11 + i);
+        FirmwareServer firmware = new FirmwareServer();
+        for (int i = 0; i < names.length; i++) {
+            names[i] = names[i].trim();
+            firmware.publish(names[i], System.getProperty("run.firmware", "1.2.0"), 48 * 1024);
+            names[i] += "-" + String.format("%06X", 0x4C2A11 + i);
+        }
         AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication())
                 .grantPermissions().bluetooth(true).pair(names).service();
 

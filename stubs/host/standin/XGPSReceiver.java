@@ -44,6 +44,8 @@ public class XGPSReceiver {
     public volatile int rateHz = 1, logInterval = 10, streamFormat = 0, logFormat = 0;
     public volatile boolean streaming = true;
     public volatile boolean answerCommands = true;
+    /** Makes every flash read-back differ from what was written, as a worn flash would. */
+    public volatile boolean badFlash = false;
     private volatile long correctedUntil = 0;
     public final List<Integer> commandsReceived = new ArrayList<>();
     public final List<long[]> trips = new ArrayList<>();
@@ -257,7 +259,11 @@ public class XGPSReceiver {
         boolean command(int command, byte[] p) throws IOException {
             switch (command) {
                 case 4: System.arraycopy(p, 3, flash, address16(p), p[2] & 0xFF); return true;
-                case 5: send("XGPS,FW," + XGPSParser.toHex(Arrays.copyOfRange(flash, address16(p), address16(p) + (p[2] & 0xFF)), p[2] & 0xFF)); return true;
+                case 5:
+                    byte[] page = Arrays.copyOfRange(flash, address16(p), address16(p) + (p[2] & 0xFF));
+                    if (badFlash) page[0] ^= 0x01;
+                    send("XGPS,FW," + XGPSParser.toHex(page, page.length));
+                    return true;
                 case 6: Arrays.fill(flash, address16(p), address16(p) + 4096, (byte) 0xFF); return true;
                 case 7: return confirm(p);
                 case 10: streaming = false; return true;
