@@ -2,6 +2,7 @@
 // run, then saves a PNG of the screen and prints the texts shown.
 package standin;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 
 import com.obdetia.skypro.ui.activity.MainActivity;
+import com.obdetia.xgpsmanager.utils.SharedPrefHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,15 @@ public class RunApp {
             firmware.publish(names[i], System.getProperty("run.firmware", "1.2.0"), 48 * 1024);
             names[i] += "-" + String.format("%06X", 0x4C2A11 + i);
         }
-        AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication())
+        NtripCaster caster = new NtripCaster("rover", "secret");
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefHelper.setString(app, "key_server", "127.0.0.1");
+        SharedPrefHelper.setString(app, "key_port", String.valueOf(caster.getPort()));
+        SharedPrefHelper.setString(app, "key_user", "rover");
+        SharedPrefHelper.setString(app, "key_password", "secret");
+        SharedPrefHelper.setBool(app, "key_network", Boolean.getBoolean("run.network"));
+        SharedPrefHelper.setBool(app, "key_auto_mountpoint", true);
+        AndroidHost host = new AndroidHost(app)
                 .grantPermissions().bluetooth(true).pair(names).service();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
