@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Turns the receiver's stream into the values the screens read, and tells the listener what
@@ -469,7 +470,7 @@ public class XGPSParser {
         for (Integer system : satellitesInfoMap.keySet()) {
             ArrayList<String> used = usedSatellites.get(system);
             if (used == null) continue;
-            for (java.util.Map.Entry<Integer, SatellitesInfo> e : satellitesInfoMap.get(system).entrySet()) {
+            for (Map.Entry<Integer, SatellitesInfo> e : satellitesInfoMap.get(system).entrySet()) {
                 if (e.getValue().SNR > 0 && used.contains(String.valueOf(e.getKey()))) {
                     sum += e.getValue().SNR;
                     count++;

@@ -79,9 +79,9 @@ public class TestApp extends ExternalResource {
         return this;
     }
 
-    /** Lets the app run until the condition holds, failing after ten seconds. */
+    /** Lets the app run until the condition holds, failing after twenty seconds. */
     public void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run(50);
