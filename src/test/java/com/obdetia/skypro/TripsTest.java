@@ -1,6 +1,7 @@
 package com.obdetia.skypro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,11 @@ public class TripsTest {
         assertEquals("75", app.text(R.id.tv_data_points));
         assertEquals(started, app.text(R.id.tv_started_time));
         assertEquals(app.activity.getString(R.string.delete_from_app), app.text(R.id.btn_save_log));
+
+        app.activity.findViewById(R.id.btn_save_log).performClick();
+        assertFalse(new File(app.host.app.getExternalFilesDir(null), "Morning.kml").exists());
+        assertEquals(app.activity.getString(R.string.save_to_app), app.text(R.id.btn_save_log));
+        app.until(() -> cell(1, R.id.tv_saved).isEmpty());
     }
 
     @Test
