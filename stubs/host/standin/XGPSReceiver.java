@@ -26,7 +26,8 @@ public class XGPSReceiver {
     /** Centre and radius of the route, and the speed along it. */
     static final double CENTER_LAT = 37.5665, CENTER_LON = 126.9780, RADIUS_M = 400, SPEED_MPS = 10;
     private static final int ENTRIES_PER_BLOCK = 32;
-    private static final int[] GPS = {2, 5, 12, 15, 18, 21, 24, 29, 46}, GLONASS = {65, 66, 72, 80, 81}, GALILEO = {1, 3, 7, 13};
+    // the first ones of each system are those used in the fix (see sendFix); 46 is an SBAS satellite
+    private static final int[] GPS = {2, 5, 12, 15, 18, 21, 24, 46, 29}, GLONASS = {65, 66, 72, 80, 81}, GALILEO = {1, 3, 7, 13};
 
     public final String name;
     public final String address;
