@@ -646,10 +646,11 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void updateSatellitesInfo(int msgCount) {
         // SBAS is shown as active when any ID in this list is among the satellites used in the
-        // position calculation.
+        // position calculation. These IDs are numbered among GPS's (system 1), so GPS's list is
+        // read whichever system was updated.
         String satellites[] = {"46", "48", "51", "33", "37", "39", "44", "42", "50", "193", "40", "41"};
 
-        List<String> activeSatsInfo = XGPSParser.getInstance().getSatsUsedInPosCalc(msgCount);
+        List<String> activeSatsInfo = XGPSParser.getInstance().getSatsUsedInPosCalc(1);
         boolean isActiveSBAS = false;
         for (int index = 0; index < satellites.length; index++) {
             if (activeSatsInfo.contains(satellites[index])) {
