@@ -18,6 +18,8 @@ import android.os.Messenger;
 import android.os.IBinder;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.obdetia.skypro.gpsmanager.BluetoothGpsProviderService;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class AndroidHost {
@@ -36,6 +39,15 @@ public class AndroidHost {
         this.app = app;
         XGPSReceiver.clear();
         ShadowMockLocationManager.mockLocationApp = false;
+        // FileProvider caches the roots it read per authority in a static that outlives an earlier
+        // run's data directories in the same sandbox; a new process starts without it.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public AndroidHost grantPermissions() {
