@@ -77,11 +77,11 @@ public class NtripClient {
                 if (running) listener.getSelectedMountPoint(nearest);
                 return;
             }
-            BufferedInputStreamReader in = new BufferedInputStreamReader(request(mountPoint));
-            String status = in.readLine();
+            InputStream in = request(mountPoint);
+            String status = readLine(in);
             if (status.startsWith("SOURCETABLE")) throw new IOException("Unknown mount point " + mountPoint);
             if (!status.contains(" 200 ")) throw new IOException("The caster refused: " + status);
-            while (!in.readLine().isEmpty()) {
+            while (!readLine(in).isEmpty()) {
                 // headers
             }
             byte[] buffer = new byte[1024];
@@ -164,26 +164,14 @@ public class NtripClient {
         return nearest;
     }
 
-    /** Reads the status line and headers as text, then the stream as bytes, without buffering ahead. */
-    private static class BufferedInputStreamReader {
-        private final InputStream in;
-
-        BufferedInputStreamReader(InputStream in) {
-            this.in = in;
+    /** Reads one line of the status or headers, leaving the stream that follows unread. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') sb.append((char) c);
         }
-
-        String readLine() throws IOException {
-            StringBuilder sb = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1 && c != '\n') {
-                if (c != '\r') sb.append((char) c);
-            }
-            if (c == -1 && sb.length() == 0) throw new IOException("The caster closed the connection");
-            return sb.toString();
-        }
-
-        int read(byte[] buffer) throws IOException {
-            return in.read(buffer);
-        }
+        if (c == -1 && sb.length() == 0) throw new IOException("The caster closed the connection");
+        return sb.toString();
     }
 }
