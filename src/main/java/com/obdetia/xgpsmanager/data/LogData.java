@@ -11,8 +11,6 @@ import java.util.TimeZone;
  * request buffer.
  */
 public class LogData {
-    private final int index;
-    private final int startBlock;
     private final int countBlock;
     private final int countEntry;
     private final int startTod;
@@ -21,23 +19,19 @@ public class LogData {
     private String localFilename;
 
     /**
+     * @param index      the trip's place in the receiver's list
+     * @param startBlock its first block; with countBlock it makes up the request buffer
      * @param startTod  start time of day in UTC seconds
      * @param startDate start date in UTC, "yyyy/MM/dd"
      * @param requestBuffer the 4 bytes that name this log in the log data and delete commands
      */
     public LogData(int index, int startBlock, int countBlock, int countEntry, int startTod,
                    String startDate, byte[] requestBuffer) {
-        this.index = index;
-        this.startBlock = startBlock;
         this.countBlock = countBlock;
         this.countEntry = countEntry;
         this.startTod = startTod;
         this.startDate = startDate;
         this.requestBuffer = requestBuffer;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public int getCountBlock() {
