@@ -93,6 +93,11 @@ public class NtripTest {
         shadowOf(list).clickOnItem(0);
         app.until(() -> bytes() > 0 && caster.clients == 1);
         assertEquals("BUSAN", SharedPrefHelper.getString(app.activity, "key_mount_point", ""));
+        ToggleButton dgps = app.activity.findViewById(R.id.btn_dgps_on_off);
+        dgps.performClick();
+        app.until(() -> caster.clients == 0);
+        dgps.performClick();
+        app.until(() -> caster.clients == 1 && bytes() > 0);
 
         ((ToggleButton) app.activity.findViewById(R.id.btn_auto_select)).performClick();
         app.until(() -> app.text(R.id.btn_mount_point).equals("SEOUL") && caster.clients == 1);

@@ -99,9 +99,7 @@ public class TripsTest {
         app.activity.findViewById(R.id.btn_edit_log_name).performClick();
         name.setText("Morning");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        app.activity.findViewById(R.id.btn_save_log).performClick();
-        String success = String.format(app.activity.getString(R.string.log_save_success), "Morning.kml");
-        app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && success.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        saveAs("Morning.kml");
         assertTrue(new File(app.host.app.getExternalFilesDir(null), "Morning.kml").exists());
         app.until(() -> cell(1, R.id.tv_saved).equals(app.activity.getString(R.string.saved)));
 
@@ -111,8 +109,10 @@ public class TripsTest {
         Uri kml = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("com.obdetia.xgps160.fileprovider", kml.getAuthority());
 
-        app.activity.onBackPressed();
-        app.host.run(100);
+        back();
+        open(3);
+        assertEquals("Walk", app.text(R.id.et_filename));
+        back();
         open(1);
         assertEquals("75", app.text(R.id.tv_data_points));
         assertEquals(started, app.text(R.id.tv_started_time));
@@ -122,6 +122,23 @@ public class TripsTest {
         assertFalse(new File(app.host.app.getExternalFilesDir(null), "Morning.kml").exists());
         assertEquals(app.activity.getString(R.string.save_to_app), app.text(R.id.btn_save_log));
         app.until(() -> cell(1, R.id.tv_saved).isEmpty());
+
+        // a trip that is not renamed is saved under its own name
+        back();
+        open(2);
+        assertTrue(app.text(R.id.et_filename).startsWith("Trip_"));
+        saveAs(app.text(R.id.et_filename) + ".kml");
+    }
+
+    private void back() {
+        app.activity.onBackPressed();
+        app.host.run(100);
+    }
+
+    private void saveAs(String file) {
+        app.activity.findViewById(R.id.btn_save_log).performClick();
+        String success = String.format(app.activity.getString(R.string.log_save_success), file);
+        app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && success.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test

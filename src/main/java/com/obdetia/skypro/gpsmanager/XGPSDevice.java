@@ -36,7 +36,7 @@ public class XGPSDevice extends PreferenceActivity {
                 if (device.getName() == null) continue;
                 // matches() must cover the whole name, so the XGPS pattern may appear anywhere
                 // (e.g. "XGPS150", "XGPS190"), while "DashPro-" must be followed only by digits.
-                if (device.getName().matches(".*XGPS[15][05679]0.*") || device.getName().matches("DashPro-[0-9]*")) {
+                if (device.getName().matches(".*XGPS([15][05679]|36)0.*") || device.getName().matches("DashPro-[0-9]*")) {
                     mDeviceList.add(device);
                 }
             }
@@ -68,7 +68,7 @@ public class XGPSDevice extends PreferenceActivity {
                 DLog.v("bonded device name : " + device.getName() + ", address : " + device.getAddress());
                 // Only the XGPS pattern is tried here. getDevice fires once per match, so the last
                 // match ends up as mSelectedDevice.
-                if (device.getName() != null && device.getName().matches(".*XGPS[15][05679]0.*")) {
+                if (device.getName() != null && device.getName().matches(".*XGPS([15][05679]|36)0.*")) {
                     mSelectedDevice = device;
                     mConnectionListener.getDevice(mSelectedDevice);
                 }

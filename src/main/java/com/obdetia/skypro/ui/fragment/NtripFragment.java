@@ -295,7 +295,7 @@ public class NtripFragment extends BaseFragment implements View.OnClickListener,
 
                     // The fields are persisted before starting, so the saved settings match the
                     // session.
-                    gpsManager.startNtrip(mMountPointButton.getText().toString());
+                    gpsManager.startNtrip(mMountPointButton.getText().toString().split("\t")[0]);
                     mHostText.setEnabled(false);
                     mPortText.setEnabled(false);
                     mUseridText.setEnabled(false);

@@ -151,7 +151,7 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
         if(mActivity == null) return;
         DLog.v("SatellitesFragment resetDisplayValue ");
         mFixTypeView.setText(R.string.no_fix);
-        mMapAxisView.removeAllViews();
+        for (RelativeLayout layer : mMapViews) layer.removeAllViews();
 
         for(int i = 0; i < mGraphViews.size(); i++) {
             mGraphViews.get(i).reset();

@@ -95,6 +95,7 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
     public void setLogData(LogData data, TripsFragment parentFragment) {
         logData = data;
         mParentFragment = parentFragment;
+        outFileName = null;
     }
 
     @Override

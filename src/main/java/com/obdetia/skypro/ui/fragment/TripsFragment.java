@@ -95,6 +95,7 @@ public class TripsFragment extends BaseFragment {
 
                 detailFragment = TripDetailFragment.newInstance();
                 detailFragment.setLogData(logData, TripsFragment.this);
+                ((MainActivity)mActivity).setChildFragment(TripDetailFragment.class);
                 // not saved locally yet: request the log detail from the device
                 if(logData.getLocalFilename() == null) {
                     // The manager is given the log before the request is sent. Local-only entries
@@ -102,8 +103,6 @@ public class TripsFragment extends BaseFragment {
                     CommonValue.getInstance().gpsManager.setLogData(logData);
                     CommonValue.getInstance().gpsManager.sendCommandToDevice(21, logData.getRequestBuffer(), 4);
                 }
-
-                ((MainActivity)mActivity).setChildFragment(TripDetailFragment.class);
             }
         });
 
