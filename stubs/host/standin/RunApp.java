@@ -37,7 +37,7 @@ public class RunApp {
         for (int i = 0; i < names.length; i++) {
             names[i] = names[i].trim();
             firmware.publish(names[i], System.getProperty("run.firmware", "1.2.0"), 48 * 1024);
-            names[i] += "-" + String.format("%06X", 0x4C2A11 + i);
+            names[i] += "-" + String.format("%06d", 402611 + i);
         }
         NtripCaster caster = new NtripCaster("rover", "secret");
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,9 @@ public class ShadowReceiverDevice extends ShadowBluetoothDevice {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         XGPSReceiver receiver = XGPSReceiver.at(device.getAddress());
         if (receiver == null || !receiver.isOn()) {
+            // Robolectric's socket throws the connect exception only once it is closed
             shadow.setConnectException(new IOException("no answer from " + device.getAddress()));
+            socket.close();
         } else {
             receiver.open(shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
         }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
@@ -89,13 +90,14 @@ public class StartTest {
 
     @Test
     public void severalReceiversArePickedFromAList() {
-        app.start("XGPS160-000001", "DashPro-0002");
+        app.start("XGPS160-000001", "DashPro-0002", "XGPS360-000003");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, dialog.getListView().getAdapter().getCount());
-        int dashPro = dialog.getListView().getAdapter().getItem(0).toString().startsWith("DashPro") ? 0 : 1;
-        shadowOf(dialog).clickOnItem(dashPro);
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
+        int xgps360 = 0;
+        while (!dialog.getListView().getAdapter().getItem(xgps360).toString().startsWith("XGPS360")) xgps360++;
+        shadowOf(dialog).clickOnItem(xgps360);
         app.until(() -> CommonValue.getInstance().BT_CONNECTED);
-        assertEquals("DashPro-0002", CommonValue.getInstance().getDeviceName());
+        assertEquals("XGPS360-000003", CommonValue.getInstance().getDeviceName());
         assertEquals(5, visibleBar().getMenu().size());
         assertEquals(3, XGPSParser.getInstance().getParserMode());
     }
@@ -135,10 +137,24 @@ public class StartTest {
         app.until(() -> app.text(R.id.tv_device_name).contains("XGPS160"));
         XGPSReceiver receiver = app.receiver();
 
-        receiver.drop();
+        receiver.setOn(false);
         app.until(() -> app.text(R.id.tv_device_name).equals(app.activity.getString(R.string.not_connected)));
         assertEquals("Disconnected", notificationText());
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED && receiver.isConnected());
+        staysDisconnected();
+        assertEquals(app.activity.getString(R.string.not_connected), app.text(R.id.tv_device_name));
+
+        // the sky map, opened while disconnected, fills again once the link is back
+        ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation)).setCurrentItem(1);
+        receiver.setOn(true);
+        ViewGroup skyMap = app.activity.findViewById(R.id.view_map_axis);
+        app.until(() -> CommonValue.getInstance().BT_CONNECTED && skyMap.getChildCount() == 6
+                && ((ViewGroup) skyMap.getChildAt(0)).getChildCount() > 0);
+    }
+
+    /** The service retries every second; none of the retries links to a receiver that is off. */
+    private void staysDisconnected() {
+        app.host.run(2500);
+        assertFalse(CommonValue.getInstance().BT_CONNECTED);
     }
 
     @Test
@@ -150,9 +166,10 @@ public class StartTest {
         BluetoothDevice device = CommonValue.getInstance().gpsManager.getCurrentDevice();
         app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         app.until(() -> !CommonValue.getInstance().BT_CONNECTED);
+        staysDisconnected();
 
         receiver.setOn(true);
         app.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.until(() -> CommonValue.getInstance().BT_CONNECTED && app.text(R.id.tv_device_name).contains("XGPS160"));
     }
 }
