@@ -47,6 +47,8 @@ public class XGPSReceiver {
     public volatile boolean answerCommands = true;
     /** Makes every flash read-back differ from what was written, as a worn flash would. */
     public volatile boolean badFlash = false;
+    /** Leaves the update's confirm command unacknowledged, as a receiver that did not take it would. */
+    public volatile boolean ignoreConfirm = false;
     private volatile long correctedUntil = 0;
     public final List<Integer> commandsReceived = new ArrayList<>();
     public final List<long[]> trips = new ArrayList<>();
@@ -266,7 +268,7 @@ public class XGPSReceiver {
                     send("XGPS,FW," + XGPSParser.toHex(page, page.length));
                     return true;
                 case 6: Arrays.fill(flash, address16(p), address16(p) + 4096, (byte) 0xFF); return true;
-                case 7: return confirm(p);
+                case 7: return !ignoreConfirm && confirm(p);
                 case 10: streaming = false; return true;
                 case 12: recordAlways = false; return true;
                 case 13: recordAlways = true; return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import standin.FirmwareServer;
 import standin.ShadowMockLocationManager;
@@ -127,6 +130,7 @@ public class SetupTest {
     public void checkUpdateTellsWhatTheServerSaysAndWhatWentWrong() throws Exception {
         server = new FirmwareServer().publish("XGPS160", "1.0.0", 48 * 1024);
         XGPSReceiver receiver = connect("XGPS160-000001", 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the check after connecting, up to date
         app.activity.findViewById(R.id.btn_check_update).performClick();
         app.until(() -> dialogMessage().equals("XGPS160 firmware 1.0.0 is up to date."));
 
@@ -139,6 +143,15 @@ public class SetupTest {
 
         server.publish("XGPS160", "1.3.0", 40 * 1024);
         receiver.badFlash = true;
+        app.activity.findViewById(R.id.btn_check_update).performClick();
+        app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.until(() -> dialogMessage().equals(failed));
+        assertEquals("1.0.0", receiver.firmwareVersion);
+
+        server.publish("XGPS160", "1.3.0", 32 * 1024);
+        receiver.badFlash = false;
+        receiver.ignoreConfirm = true;
         app.activity.findViewById(R.id.btn_check_update).performClick();
         app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

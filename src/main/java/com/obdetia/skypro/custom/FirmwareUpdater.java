@@ -257,7 +257,8 @@ public class FirmwareUpdater {
 
         XGPSParser.getInstance().resetDevice(cmdBuf);
 
-        return ERR_NO_ERROR;
+        // retry_count reaches 0 only when no try was acknowledged
+        return retry_count > 0 ? ERR_NO_ERROR : ERR_FIRMWARE_WRITE_FAIL;
     }
 
     /** Erase flash memory block
@@ -395,24 +396,26 @@ public class FirmwareUpdater {
                     return ERR_INVALID_FILE_SIZE;
                 }
 
-                InputStream input = new BufferedInputStream(url1.openStream());
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 byte data[] = new byte[lenghtOfFile];
                 byte buf[] = new byte[10 * 1024];
                 int total = 0;
-                while ((count = input.read(buf)) != -1) {
-                    System.arraycopy(buf, 0, data, total, count);
-                    total += count;
-                    // publishing the progress....
-                    String output[] = new String[2];
-                    output[0] = "A1";
-                    output[1] = "" + (int) (total * 10 / lenghtOfFile);
-                    publishProgress(output);
+                try {
+                    while ((count = input.read(buf)) != -1) {
+                        System.arraycopy(buf, 0, data, total, count);
+                        total += count;
+                        // publishing the progress....
+                        String output[] = new String[2];
+                        output[0] = "A1";
+                        output[1] = "" + (int) (total * 10 / lenghtOfFile);
+                        publishProgress(output);
+                    }
+                } finally {
+                    input.close();
                 }
 
                 firmwareStorage = data;
                 firmwareSize = total;
-
-                input.close();
 
                 if(total != lenghtOfFile)
                     return ERR_INVALID_FILE_SIZE;
@@ -526,8 +529,11 @@ public class FirmwareUpdater {
             if(mWaitProgress != null)
                 mWaitProgress.cancel();
 
-            if(result == null || mContext == null)
+            if(result == null || mContext == null) {
+                if (userCheck && mContext != null)
+                    mAlertHandler.sendMessage(mAlertHandler.obtainMessage(MSG_UPDATE_FAIL, R.string.update_check_fail, 0));
                 return;
+            }
 
             //펌웨어 업데이트 , 다운로드 URL
             latestFirmwareUrl = result.getUrl();
@@ -555,6 +561,9 @@ public class FirmwareUpdater {
 
             if(msg.what == MSG_UP_TO_DATE) {
                 alert.setMessage(R.string.up_to_date).setPositiveButton(R.string.OK, null);
+            }
+            else if(msg.what == MSG_ILLEGAL_SIZE) {
+                alert.setMessage(R.string.firmware_illegal_size).setPositiveButton(R.string.OK, null);
             }
             else if(msg.what == MSG_NOT_CONNECT) {
                 alert.setMessage(R.string.check_connection).setPositiveButton(R.string.OK, null);
