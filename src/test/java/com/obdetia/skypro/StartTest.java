@@ -78,6 +78,12 @@ public class StartTest {
         assertEquals(2, XGPSParser.getInstance().getParserMode());
         assertEquals(4, visibleBar().getMenu().size());
         app.until(() -> app.text(R.id.tv_device_name).contains("XGPS160-4C2A11"));
+
+        // Android destroys the service: the link closes and is not retried
+        XGPSReceiver receiver = app.receiver();
+        app.host.service.onDestroy();
+        app.host.run(2500);
+        assertFalse(receiver.isConnected());
     }
 
     @Test

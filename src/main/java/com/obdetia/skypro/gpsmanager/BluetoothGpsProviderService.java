@@ -246,6 +246,9 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 
     @Override
     public void onDestroy() {
+        // Closes the link, and clears the shared reference so that no reconnect retry follows.
+        if (gpsManager != null) gpsManager.disable();
+        CommonValue.getInstance().gpsManager = null;
         gpsManager = null;
         super.onDestroy();
     }
