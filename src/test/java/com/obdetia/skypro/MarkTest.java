@@ -2,6 +2,7 @@ package com.obdetia.skypro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,12 +180,19 @@ public class MarkTest {
         app.host.run(1500);
         assertEquals(far.getPosition(), map.getCameraPosition().target);
         assertTrue(map.getPolylines().isEmpty());
+
+        // closing the tracked mark's info window ends tracking, so following goes on alone
+        map.performMarkerClick(far);
+        map.performInfoWindowClick(far);
+        map.performMapClick(far.getPosition());
+        app.activity.findViewById(R.id.btn_position_follow).performClick();
+        app.until(() -> map.getCameraPosition().target.equals(me.getPosition()));
     }
 
     @Test
     public void theExportWritesTheMarksAsCsvThroughAChooser() throws Exception {
         show();
-        LatLng home = mark("Home", 0.2).getPosition();
+        LatLng home = mark("Home, north", 0.2).getPosition();
         mark("Work", 0.4);
         app.activity.findViewById(R.id.ib_place_list).performClick();
         app.activity.findViewById(R.id.ib_export).performClick();
@@ -194,8 +202,26 @@ public class MarkTest {
         assertEquals("com.obdetia.xgps160.fileprovider", csv.getAuthority());
         List<String> lines = Files.readAllLines(new File(app.activity.getCacheDir(), csv.getLastPathSegment()).toPath());
         assertEquals(2, lines.size());
-        assertTrue(lines.get(0), lines.get(0).matches(String.format("1,Home,\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,%.6f,%.6f", (float) home.latitude, (float) home.longitude)));
-        assertTrue(lines.get(1), lines.get(1).startsWith("2,Work,"));
+        assertTrue(lines.get(0), lines.get(0).matches(String.format("1,\"Home, north\",\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,%.6f,%.6f", (float) home.latitude, (float) home.longitude)));
+        assertTrue(lines.get(1), lines.get(1).startsWith("2,\"Work\","));
+    }
+
+    @Test
+    public void withNoPositionKnownTheListAndMarkingWaitForIt() {
+        app.startWithoutFix("XGPS500-000001");
+        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation500)).setCurrentItem(3);
+        app.host.run(300);
+        app.activity.findViewById(R.id.ib_place_list).performClick();
+        app.activity.findViewById(R.id.ib_export).performClick();
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+        app.activity.findViewById(R.id.btn_mark_positioning).performClick();
+        app.activity.findViewById(R.id.btn_save_place).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Home");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(saved().isEmpty());
     }
 
     @Test

@@ -107,6 +107,24 @@ public class NtripTest {
     }
 
     @Test
+    public void autoSelectKeepsTheMountPointWhileNoneIsLocated() throws Exception {
+        SharedPrefHelper.setBool(app.host.app, "key_network", true);
+        SharedPrefHelper.setString(app.host.app, "key_mount_point", "BUSAN");
+        SharedPrefHelper.setString(app.host.app, "key_server", "127.0.0.1");
+        SharedPrefHelper.setString(app.host.app, "key_port", String.valueOf(caster.getPort()));
+        caster.stop(); // no source table, so no mount point location, comes
+        app.startWithoutFix("XGPS160-000001");
+        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation)).setCurrentItem(3);
+        app.host.run(100);
+        app.activity.findViewById(R.id.btn_ntrip).performClick();
+        app.host.run(100);
+        ((ToggleButton) app.activity.findViewById(R.id.btn_auto_select)).performClick();
+        app.host.run(300);
+        assertEquals("BUSAN", app.text(R.id.btn_mount_point));
+    }
+
+    @Test
     public void aRefusedLoginShowsTheErrorAndUnlocksTheFields() {
         openNtrip("wrong");
         app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -67,6 +67,7 @@ public class StatusTest {
     @Test
     public void theMockLocationCheckboxMakesTheFixesThePhonesTestProvider() {
         app.start("XGPS160-000001");
+        Settings.Secure.putString(app.activity.getContentResolver(), "mock_location", null); // absent, as on newer Android
         app.until(() -> app.text(R.id.tv_speed).equals("36.0 km/h"));
         LocationManager locationManager = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
 

@@ -2,11 +2,14 @@ package com.obdetia.skypro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.widget.TextView;
 
 import com.obdetia.skypro.ui.activity.MainActivity;
 import com.obdetia.xgpsmanager.BluetoothGpsManager;
 import com.obdetia.xgpsmanager.CommonValue;
+import com.obdetia.xgpsmanager.NtripClient;
 import com.obdetia.xgpsmanager.XGPSParser;
 
 import org.junit.rules.ExternalResource;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.AndroidHost;
@@ -41,6 +45,11 @@ public class TestApp extends ExternalResource {
         }
         renew(XGPSParser.getInstance(), new XGPSParser());
         renew(CommonValue.getInstance(), new CommonValue());
+        for (String list : new String[]{"mountPoints", "mountPointLocations"}) {
+            Field field = NtripClient.class.getDeclaredField(list);
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        }
         host = new AndroidHost(RuntimeEnvironment.getApplication()).bluetooth(true).service();
     }
 
@@ -75,6 +84,14 @@ public class TestApp extends ExternalResource {
     /** Grants the permissions, pairs receivers of these names and starts MainActivity. */
     public TestApp start(String... names) {
         host.grantPermissions().pair(names);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return this;
+    }
+
+    /** As start, with receivers that send no fix until their streaming is switched on. */
+    public TestApp startWithoutFix(String... names) {
+        host.grantPermissions().pair(names);
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) AndroidHost.receiver(device).streaming = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return this;
     }

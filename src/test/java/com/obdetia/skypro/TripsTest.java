@@ -44,10 +44,10 @@ public class TripsTest {
     public TestApp app = new TestApp();
     private ListView list;
 
-    private XGPSReceiver showTrips() {
-        app.start("XGPS160-000001");
+    private XGPSReceiver showTrips(String name) {
+        app.start(name);
         app.until(() -> CommonValue.getInstance().BT_CONNECTED);
-        ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation)).setCurrentItem(2);
+        ((BottomNavigationViewEx) app.activity.findViewById(name.startsWith("XGPS160") ? R.id.navigation : R.id.navigation500)).setCurrentItem(2);
         list = app.activity.findViewById(R.id.listview_logs);
         app.until(() -> list.getAdapter().getCount() >= 3);
         return app.receiver();
@@ -65,7 +65,7 @@ public class TripsTest {
 
     @Test
     public void theReceiversTripsAreListedAndOneIsSummedUpAndDeletedOnTheReceiver() {
-        XGPSReceiver receiver = showTrips();
+        XGPSReceiver receiver = showTrips("XGPS500-000001");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("  2%", app.text(R.id.tv_usage_percent));
         assertEquals("", cell(0, R.id.tv_saved));
@@ -79,6 +79,7 @@ public class TripsTest {
         app.activity.findViewById(R.id.btn_delete_log).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.until(() -> receiver.trips.size() == 2 && list.getAdapter().getCount() == 2);
+        assertFalse(receiver.commandsReceived.contains(22)); // parser mode 3 lists with 80
     }
 
     @Test
@@ -88,7 +89,7 @@ public class TripsTest {
             writer.write("<kml><Placemark><gx:Track><when>2026-01-02T03:04:05Z</when><gx:coord>127.0 37.5 30.0</gx:coord>"
                     + "<when>2026-01-02T04:04:06Z</when><gx:coord>127.1 37.6 30.0</gx:coord></gx:Track></Placemark></kml>");
         }
-        showTrips();
+        showTrips("XGPS160-000001");
         app.until(() -> list.getAdapter().getCount() == 4);
         assertEquals("Walk", cell(3, R.id.tv_create_date_time));
         assertEquals(app.activity.getString(R.string.saved), cell(3, R.id.tv_saved));
@@ -128,6 +129,10 @@ public class TripsTest {
         open(2);
         assertTrue(app.text(R.id.et_filename).startsWith("Trip_"));
         saveAs(app.text(R.id.et_filename) + ".kml");
+        File copy = new File(app.host.app.getExternalFilesDir(null), app.text(R.id.et_filename) + ".kml");
+        assertTrue(copy.exists());
+        app.activity.findViewById(R.id.btn_save_log).performClick();
+        assertFalse(copy.exists());
     }
 
     private void back() {
@@ -143,7 +148,7 @@ public class TripsTest {
 
     @Test
     public void theMapShowsTheTrackWithItsStartAndEnd() {
-        showTrips();
+        showTrips("XGPS160-000001");
         open(2);
         app.activity.findViewById(R.id.btn_log_to_map).performClick();
         app.host.run(300);

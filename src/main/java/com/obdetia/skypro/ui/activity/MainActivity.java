@@ -189,7 +189,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Polls once a second until the parser reports a firmware version other than "--",
                 // then runs the updater once with false. The first check is 2 s after onCreate, so
                 // a version that appears at 4.5 s is seen at the 5 s check. If no version ever
-                // appears, the poll keeps rescheduling itself.
+                // appears, the poll keeps rescheduling itself until the activity is destroyed.
+                if (isDestroyed()) return;
                 if (XGPSParser.getInstance().getFirmwareVersion().equals("--")) handler.postDelayed(this, 1000);
                 else {
                     FirmwareUpdater firmwareUpdater = new FirmwareUpdater(MainActivity.this);
@@ -635,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPause(){
         super.onPause();
 
-        backgroundMode= false;
+        backgroundMode= true;
         if(alertDialog != null) {
             alertDialog.dismiss();
             alertDialog= null;
@@ -670,9 +671,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Already connected with a device chosen, so no new selection is started.
             if(mSelectedDevice != null && CommonValue.getInstance().BT_CONNECTED)    {
             } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                // Because of the ||, fine location alone is enough to go on to device selection on
-                // every version.
-                if((Build.VERSION.SDK_INT>= Build.VERSION_CODES.S && checkSelfPermission(BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                // From Android 12 Bluetooth connect is needed as well as fine location.
+                if((Build.VERSION.SDK_INT>= Build.VERSION_CODES.S && checkSelfPermission(BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     selectXGPSDevice();
                 else
                     permissionWarning();
@@ -683,9 +683,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mCurrentFragment.setActivity(this);
         DLog.v("MainActivity onResume isConnect : "+ CommonValue.getInstance().BT_CONNECTED+ ", this : "+ this);
-        // backgroundMode stays true from here until onPause, and showToast shows only while it is
+        // backgroundMode stays false from here until onPause, and showToast shows only while it is
         // false.
-        backgroundMode= true;
+        backgroundMode= false;
     }
 
     @Override
@@ -738,6 +738,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
 
         DLog.v("MainActivity onDestroy");
+        // enableConnectToXGPS bound the service; one unbind releases each bind of mConnection.
+        if(mSelectedDevice != null) unbindService(mConnection);
         // Cleanup runs only when finishing, not on recreation. Saving and unregistering share one
         // try, so a failing save also skips the unregister. The service is stopped before the
         // process exits.

@@ -410,17 +410,20 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Writes one CSV row per place as index, title, date, latitude, longitude, with the index
-     * starting at 1. %f gives six decimals, so 37.5 becomes 37.500000.
+     * Writes one CSV row per place as index, quoted title, date, latitude, longitude, with the
+     * index starting at 1. %f gives six decimals, so 37.5 becomes 37.500000.
      */
     private void doExport() {
+        // Until onMapReady has loaded the places, the list shows none and there is nothing to export.
+        if (mMarkPlaceList == null) return;
         StringBuilder sb = new StringBuilder();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         int index = 1;
         for (Place p : mMarkPlaceList) {
             // A place with no date is exported with the current time.
             String dateText = dateFormat.format(p.getDate()==null?(new Date()):p.getDate());
-            String line = String.format("%d,%s,%s,%f,%f\n", index++, p.getTitle(), dateText, p.getLatLng().latitude, p.getLatLng().longitude);
+            // The title is quoted, so a comma in it stays within its column.
+            String line = String.format("%d,\"%s\",%s,%f,%f\n", index++, p.getTitle().replace("\"", "\"\""), dateText, p.getLatLng().latitude, p.getLatLng().longitude);
             sb.append(line);
         }
 
@@ -454,7 +457,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
             String subject = outputFile.getName();
 
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -480,6 +483,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setFollowMyPosition(false);
         mapView.onDestroy();
     }
 
@@ -534,8 +538,8 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 // No last known network location means the marker and the place list are not set
-                // up on this call. mMyPositionMarker stays null, so the next onMapReady tries
-                // again from the start.
+                // up on this call, so no place can be added yet. mMyPositionMarker stays null, so
+                // the next onMapReady tries again from the start.
                 return;
             }
         }
@@ -741,7 +745,8 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String name = et.getText().toString();
-                if (name.length() > 0) {
+                // The place list exists once onMapReady has set up the page.
+                if (name.length() > 0 && mMarkPlaceList != null) {
                     addPlaceMark(mActivity, name, mGoogleMap.getCameraPosition().target);
                     mMarkName.setText(name);
                     mMarkName.setEnabled(true);
@@ -904,6 +909,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
         if(trackingMarker != null &&
            marker.getTitle().equals(trackingMarker.getTitle())) {
             trackingMarker = null;
+            isTrackingMode = false;
             mMarkLatitude.setEnabled(false);
             mMarkLongitude.setEnabled(false);
             mMarkLatitude.setText("");

@@ -325,8 +325,9 @@ public class NtripFragment extends BaseFragment implements View.OnClickListener,
                     // Is "" when no mount point locations are known.
                     String shortestMountPoint = getShortestMountPoint();
                     String selectedMountPoint = mMountPointButton.getText().toString().split("\t")[0];
-                    // If the nearest mount point is already selected, nothing is restarted.
-                    if(selectedMountPoint.equals(shortestMountPoint)) return;
+                    // If the nearest mount point is already selected, or none is known, nothing is
+                    // restarted.
+                    if(selectedMountPoint.equals(shortestMountPoint) || shortestMountPoint.isEmpty()) return;
 
                     // Only the plain name is shown, without the distance suffix.
                     mMountPointButton.setText(shortestMountPoint);

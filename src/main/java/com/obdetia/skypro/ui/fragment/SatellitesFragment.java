@@ -290,7 +290,7 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
             viewKey.setTextSize(13);
             viewKey.setTypeface(null, 1);
 
-            float scaledDensity = Resources.getSystem().getDisplayMetrics().density;
+            float scaledDensity = Resources.getSystem().getDisplayMetrics().scaledDensity;
             // This gives the 13-unit label size in pixels, used to lift the label above the
             // pointer.
             float realTextSize = 13 * scaledDensity;

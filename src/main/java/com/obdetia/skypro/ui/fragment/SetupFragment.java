@@ -675,13 +675,15 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void updateSettings(SettingInfo settingInfo) {
-        // In parser mode 1 only the 1Hz/5Hz pair is updated, and the other button of the pair is
-        // not cleared. Any other refresh rate leaves both buttons as they were.
+        // In parser mode 1 only the 1Hz/5Hz pair is updated. Any other refresh rate leaves both
+        // buttons as they were.
         if (XGPSParser.getInstance().getParserMode() == 1) {
             if (settingInfo.getRefreshRate() == 5) {
                 mButtonStream5Hz.setSelected(true);
+                mButtonStream1Hz.setSelected(false);
             } else if (settingInfo.getRefreshRate() == 1) {
                 mButtonStream1Hz.setSelected(true);
+                mButtonStream5Hz.setSelected(false);
             }
         } else {
             // In every other parser mode the record, overwrite, rate, interval, stream and log

@@ -123,7 +123,7 @@ public class StatusFragment extends BaseFragment {
                 if (b) {
                     String os = Settings.Secure.getString(mActivity.getContentResolver(), "mock_location");
                     // The toast only warns; enabling still proceeds.
-                    if (os.equals("0")) {// 권한체크
+                    if ("0".equals(os)) {// 권한체크
                         Toast.makeText(mActivity, "check for your mock_location setting", Toast.LENGTH_LONG).show();
                     }
                     if (Build.VERSION.SDK_INT >= 23) {

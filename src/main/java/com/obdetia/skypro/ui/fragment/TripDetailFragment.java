@@ -506,6 +506,8 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_ENTER: {
+                                // Key down and key up both come here; the name is taken once.
+                                if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                                 mLogFilename.setFocusableInTouchMode(false);
                                 mLogFilename.setCursorVisible(false);
                                 mLogFilename.clearFocus();
@@ -627,7 +629,8 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Copies the cached KML into the external files dir. It uses the edited name when there is
-     * one, otherwise the cached file's name.
+     * one, otherwise the cached file's name. The copy then stands for the log, as it does for a
+     * log opened from its save, so Delete from app removes it.
      */
     private void saveKmlExternalStorage() {
         if (getActivity() == null) {
@@ -639,12 +642,15 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
 
         try {
             copyFile(mCachedFile, new File(fileDir + File.separator + filename));
+            mCachedFile = new File(fileDir + File.separator + filename);
             builder.setMessage(String.format(getResources().getString(R.string.log_save_success), filename))
                     .setPositiveButton(R.string.OK, null);
         } catch (IOException e) {
             e.printStackTrace();
             builder.setMessage(String.format(getResources().getString(R.string.log_save_fail), filename))
                     .setPositiveButton(R.string.OK, null);
+            builder.create().show();
+            return;
         }
 
         builder.create().show();
@@ -776,9 +782,12 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
             mCachedFile.setReadable(true, true);
             mCachedFile.setWritable(true, true);
 
-            fos.write(sb.toString().getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Log.i("", "kml파일 저장성공");
 
@@ -801,7 +810,7 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
             String filename = outFileName == null ? mCachedFile.getName() : outFileName;
 
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, "");
             email.putExtra(Intent.EXTRA_SUBJECT, filename);
             email.putExtra(Intent.EXTRA_TEXT, "I\'ll send KML file.");

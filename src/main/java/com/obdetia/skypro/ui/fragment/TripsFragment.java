@@ -295,8 +295,8 @@ public class TripsFragment extends BaseFragment {
     }
 
     public void reloadTripsList() {
-        // Sends 22 whatever the parser mode is, unlike onShowing().
-        CommonValue.getInstance().gpsManager.sendCommandToDevice(22, null, 0);
+        // Asks for the list as onShowing() does: 80 in parser mode 3, else 22.
+        CommonValue.getInstance().gpsManager.sendCommandToDevice(XGPSParser.getInstance().getParserMode() == 3 ? 80 : 22, null, 0);
         mProgressBar.setVisibility(View.VISIBLE);
     }
 }
