@@ -126,6 +126,15 @@ public class SetupTest {
         app.until(() -> app.text(R.id.tv_firmware_version).equals("1.2.0"));
     }
 
+    /** Checks for an update, accepts the 1.3.0 offered and waits for the failure message. */
+    private void acceptTheOfferedUpdateUntilItFails() {
+        app.activity.findViewById(R.id.btn_check_update).performClick();
+        app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String failed = app.activity.getString(R.string.firmware_update_fail);
+        app.until(() -> dialogMessage().equals(failed));
+    }
+
     @Test
     public void checkUpdateTellsWhatTheServerSaysAndWhatWentWrong() throws Exception {
         server = new FirmwareServer().publish("XGPS160", "1.0.0", 48 * 1024);
@@ -134,28 +143,18 @@ public class SetupTest {
         app.activity.findViewById(R.id.btn_check_update).performClick();
         app.until(() -> dialogMessage().equals("XGPS160 firmware 1.0.0 is up to date."));
 
-        String failed = app.activity.getString(R.string.firmware_update_fail);
         server.publish("XGPS160", "1.3.0", 20 * 1024);
-        app.activity.findViewById(R.id.btn_check_update).performClick();
-        app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.until(() -> dialogMessage().equals(failed));
+        acceptTheOfferedUpdateUntilItFails();
 
         server.publish("XGPS160", "1.3.0", 40 * 1024);
         receiver.badFlash = true;
-        app.activity.findViewById(R.id.btn_check_update).performClick();
-        app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.until(() -> dialogMessage().equals(failed));
+        acceptTheOfferedUpdateUntilItFails();
         assertEquals("1.0.0", receiver.firmwareVersion);
 
         server.publish("XGPS160", "1.3.0", 32 * 1024);
         receiver.badFlash = false;
         receiver.ignoreConfirm = true;
-        app.activity.findViewById(R.id.btn_check_update).performClick();
-        app.until(() -> dialogMessage().startsWith("Firmware 1.3.0"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.until(() -> dialogMessage().equals(failed));
+        acceptTheOfferedUpdateUntilItFails();
         assertEquals("1.0.0", receiver.firmwareVersion);
 
         receiver.setOn(false);

@@ -82,7 +82,7 @@ public class StartTest {
         // Android destroys the service: the link closes and is not retried
         XGPSReceiver receiver = app.receiver();
         app.host.service.onDestroy();
-        app.host.run(2500);
+        staysDisconnected();
         assertFalse(receiver.isConnected());
     }
 
