@@ -209,7 +209,7 @@ public class FirmwareUpdater {
         // data verify step
         for (i=0; i< total_size; i++) {
             cs += data[i] & 0xFF;
-            csInt += (int)(data[i]&0xFF);
+            csInt += data[i] & 0xFF;
             if (data[i] != fwImageRead[i]) {
                 DLog.v("verify err : "+i+" "+data[i]+" "+fwImageRead[i]);
                 check_count++;
@@ -266,26 +266,26 @@ public class FirmwareUpdater {
      */
     private Boolean erase_block(int block) {
 
-        byte[] cmdBuf129 = new byte[256];
+        byte[] cmdBuf = new byte[256];
         int offset = 0;
 
         int start_addr = FW_ADDR_OFFSET + offset;
         start_addr += block*FW_BLOCKSIZE;     // set address for the flash block
         start_addr >>= 4;               // Address in 16-byte block hex
 
-        cmdBuf129[0] = (byte) (start_addr >> 8);
-        cmdBuf129[1] = (byte) (start_addr & 0xFF);
+        cmdBuf[0] = (byte) (start_addr >> 8);
+        cmdBuf[1] = (byte) (start_addr & 0xFF);
 
-        return CommonValue.getInstance().gpsManager.sendCommandToDevice(6, cmdBuf129, 2, true);
+        return CommonValue.getInstance().gpsManager.sendCommandToDevice(6, cmdBuf, 2, true);
     }
 
     public Boolean send_block(int block, int blocksize, byte[] block_array)
     {
-        byte[] cmdBuf129 = new byte[256];
+        byte[] cmdBuf = new byte[256];
         int offset = 0;
 
         int start_addr = FW_ADDR_OFFSET+offset + block*FW_BLOCKSIZE;
-        int pageLen  = 128;
+        int pageLen = FW_PAGESIZE;
         int bytesleft = blocksize;
 
         for(int i=0; i< FW_PAGESPERBLOCK; i++){
@@ -296,14 +296,14 @@ public class FirmwareUpdater {
             int start_addr_xsmall_pg = start_addr +offset;
             start_addr_xsmall_pg >>= 4;         // Converted to 16-byte block hex
 
-            cmdBuf129[0] = (byte) (start_addr_xsmall_pg >> 8);
-            cmdBuf129[1] = (byte) (start_addr_xsmall_pg & 0xFF);
-            cmdBuf129[2] = (byte) pageLen;
-            System.arraycopy(block_array, i*FW_PAGESIZE, cmdBuf129, 3, pageLen);
+            cmdBuf[0] = (byte) (start_addr_xsmall_pg >> 8);
+            cmdBuf[1] = (byte) (start_addr_xsmall_pg & 0xFF);
+            cmdBuf[2] = (byte) pageLen;
+            System.arraycopy(block_array, i*FW_PAGESIZE, cmdBuf, 3, pageLen);
 
             int cmdLen = 3 + pageLen;
 
-            if(!CommonValue.getInstance().gpsManager.sendCommandToDevice(4, cmdBuf129, cmdLen, true))
+            if(!CommonValue.getInstance().gpsManager.sendCommandToDevice(4, cmdBuf, cmdLen, true))
             {
                 DLog.d("send block fail");
                 return false;
@@ -319,13 +319,13 @@ public class FirmwareUpdater {
 
     public Boolean recv_block(int block, int blocksize, byte[] block_array)
     {
-        byte[] cmdBuf129 = new byte[256];
+        byte[] cmdBuf = new byte[256];
 
         XGPSParser.getInstance().initFwDataRead();
         int offset = 0;
 
         int start_addr = FW_ADDR_OFFSET+offset + block*FW_BLOCKSIZE;
-        int pageLen  = 128;
+        int pageLen = FW_PAGESIZE;
         int bytesleft = blocksize;
 
         for(int i=0; i< FW_PAGESPERBLOCK; i++)
@@ -337,13 +337,13 @@ public class FirmwareUpdater {
             int start_addr_xsmall_pg = start_addr +offset;
             start_addr_xsmall_pg >>= 4;         // Converted to 16-byte block hex
 
-            cmdBuf129[0] = (byte) (start_addr_xsmall_pg >> 8);
-            cmdBuf129[1] = (byte) (start_addr_xsmall_pg & 0xFF);
-            cmdBuf129[2] = (byte) pageLen;
+            cmdBuf[0] = (byte) (start_addr_xsmall_pg >> 8);
+            cmdBuf[1] = (byte) (start_addr_xsmall_pg & 0xFF);
+            cmdBuf[2] = (byte) pageLen;
 
             int cmdLen = 3;
 
-            if (!CommonValue.getInstance().gpsManager.sendCommandToDevice(5, cmdBuf129, cmdLen, true)) {
+            if (!CommonValue.getInstance().gpsManager.sendCommandToDevice(5, cmdBuf, cmdLen, true)) {
                 DLog.v("fwDataR fail fail");
                 return false;
             }
@@ -382,22 +382,22 @@ public class FirmwareUpdater {
             int firmwareSize = 0;
 
             try {
-                URL url1 = new URL(url[0]);
-                URLConnection connection = url1.openConnection();
+                URL firmwareUrl = new URL(url[0]);
+                URLConnection connection = firmwareUrl.openConnection();
                 connection.connect();
 
-                int lenghtOfFile = connection.getContentLength();
-                DLog.v("total content length : "+ lenghtOfFile);
+                int lengthOfFile = connection.getContentLength();
+                DLog.v("total content length : "+ lengthOfFile);
 
                 // 펌웨어파일이 너무 작거나 큰 경우 모두 다운로드 안함.
-                if(lenghtOfFile < 1024 * 32 || lenghtOfFile > 1024 * 150) {
+                if(lengthOfFile < 1024 * 32 || lengthOfFile > 1024 * 150) {
                     mAlertHandler.sendEmptyMessage(MSG_ILLEGAL_SIZE);
-                    DLog.i("download filesize "+ lenghtOfFile + "is suspicious. abort");
+                    DLog.i("download filesize "+ lengthOfFile + "is suspicious. abort");
                     return ERR_INVALID_FILE_SIZE;
                 }
 
                 InputStream input = new BufferedInputStream(connection.getInputStream());
-                byte data[] = new byte[lenghtOfFile];
+                byte data[] = new byte[lengthOfFile];
                 byte buf[] = new byte[10 * 1024];
                 int total = 0;
                 try {
@@ -407,7 +407,7 @@ public class FirmwareUpdater {
                         // publishing the progress....
                         String output[] = new String[2];
                         output[0] = "A1";
-                        output[1] = "" + (int) (total * 10 / lenghtOfFile);
+                        output[1] = "" + total * 10 / lengthOfFile;
                         publishProgress(output);
                     }
                 } finally {
@@ -417,7 +417,7 @@ public class FirmwareUpdater {
                 firmwareStorage = data;
                 firmwareSize = total;
 
-                if(total != lenghtOfFile)
+                if(total != lengthOfFile)
                     return ERR_INVALID_FILE_SIZE;
                 String output[] = new String[1];
                 output[0] = "A2";
@@ -428,7 +428,7 @@ public class FirmwareUpdater {
                     public void update(int progress) {
                         String output[] = new String[2];
                         output[0] = "A1";
-                        output[1] = "" + (int)(progress*9/10 + 10);
+                        output[1] = "" + (progress*9/10 + 10);
                         publishProgress(output);
                     }
                 });
@@ -454,8 +454,7 @@ public class FirmwareUpdater {
         protected void onProgressUpdate(String... progress) {
             if (progress[0].equals("A1")) {
                 try {
-                    int a = Integer.parseInt(progress[1]);
-                    mUpdateDialog.setProgress(a);
+                    mUpdateDialog.setProgress(Integer.parseInt(progress[1]));
                 }
                 catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
@@ -511,10 +510,10 @@ public class FirmwareUpdater {
                         .credentialsProvider(credentialsProvider)
                         .build();
 
-                GetFirmwareAPI myInterface = factory.build(GetFirmwareAPI.class);
+                GetFirmwareAPI firmwareApi = factory.build(GetFirmwareAPI.class);
                 RequestClass request = new RequestClass(CommonValue.getInstance().getModelName(), XGPSParser.getInstance().getFirmwareVersion());
                 try {
-                    result = myInterface.getFirmwareInfo(request);
+                    result = firmwareApi.getFirmwareInfo(request);
                 } catch (LambdaFunctionException lfe) {
                     DLog.e("Tag", "Failed to invoke echo", lfe);
                 }

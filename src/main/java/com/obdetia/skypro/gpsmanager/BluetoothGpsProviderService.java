@@ -1,6 +1,5 @@
 package com.obdetia.skypro.gpsmanager;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -139,8 +138,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
                     mClient = msg.replyTo;
                     // These casts require obj to hold that exact type. A fragment can only travel
                     // in obj when the client is in the same process.
-                    BaseFragment fragment = (BaseFragment) msg.obj;
-                    mCurrentFragment = fragment;
+                    mCurrentFragment = (BaseFragment) msg.obj;
                     break;
                 case MSG_SEND_TO_XGPS_DEVICE:
                     mClient = msg.replyTo;
@@ -161,8 +159,7 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
                 case MSG_SEND_TO_CALIBRATION:
                     mClient = msg.replyTo;
                     DLog.e("MSG_SEND_TO_CALIBRATION in service");
-                    boolean calibration = (boolean) msg.obj;
-                    mCalibrationEnabled = calibration;
+                    mCalibrationEnabled = (boolean) msg.obj;
                     break;
             }
 
@@ -204,14 +201,13 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
 
             PendingIntent notifyPendingIntent;
             // From API 31 a PendingIntent must state its mutability explicitly.
-            notifyPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_MUTABLE) :
+            notifyPendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_MUTABLE) :
                     PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
             Toast.makeText(this, "Creating Notification", Toast.LENGTH_SHORT).show();
 
-            Notification notification;
             mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
                     .setContentText("Waiting for Connection")
@@ -220,10 +216,9 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .setOngoing(true);
 
-            notification = mNotificationBuilder.build();
             // Only API 26 and above run in the foreground. mNotificationBuilder exists only there,
             // which is why changeNotificationText checks the same version.
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(NOTIFICATION_ID, mNotificationBuilder.build());
         }
         return START_NOT_STICKY;
     }
@@ -719,16 +714,13 @@ public class BluetoothGpsProviderService extends Service implements XGPSListener
             l.setAccuracy(accuracy);
             l.setSpeed(speed);
 
-            long nanos = 0L;
-            nanos = SystemClock.elapsedRealtimeNanos();
-
             // A mock location needs its time, elapsed realtime and accuracy set before
             // setTestProviderLocation accepts it. Elapsed realtime uses the phone's clock, not the
             // device time.
-            l.setElapsedRealtimeNanos(nanos);
-            Bundle mock_bun = new Bundle();
-            mock_bun.putInt("satellites", satellitesNum);
-            l.setExtras(mock_bun);
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            Bundle extras = new Bundle();
+            extras.putInt("satellites", satellitesNum);
+            l.setExtras(extras);
 
             DLog.v("setLocation : " + lat + ", " + lng);
             lm.setTestProviderLocation(mockProviderName, l);

@@ -163,24 +163,24 @@ public class SnrGraphView extends RelativeLayout {
             SatellitesSNR gpsInfo = mGPSInfoList.get(i++);
             gpsInfo.satellitesInfo = info;
 
-            int level;
+            int levelColor;
             // Below 15 is bad, 15 to 24 normal, 25 and up the main colour; e.g. SNR 20 gets
             // normal_level_color.
             if (info.SNR < 15) {
-                level = R.color.bad_level_color;
+                levelColor = R.color.bad_level_color;
             } else if (info.SNR < 25) {
-                level = R.color.normal_level_color;
+                levelColor = R.color.normal_level_color;
             } else {
-                level = mMainColor;
+                levelColor = mMainColor;
             }
 
             LayerDrawable layerDrawable = (LayerDrawable)gpsInfo.progressBar.getProgressDrawable();
             Drawable progressDrawable = layerDrawable.findDrawableByLayerId(android.R.id.progress);
             // Only the progress layer is tinted, so the track keeps its own colour. This relies on
             // the progress drawable being a LayerDrawable with that layer.
-            progressDrawable.setColorFilter(ContextCompat.getColor(mContext, level), PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(ContextCompat.getColor(mContext, levelColor), PorterDuff.Mode.SRC_IN);
 
-            gpsInfo.snrTextView.setTextColor(ContextCompat.getColor(mContext, level));
+            gpsInfo.snrTextView.setTextColor(ContextCompat.getColor(mContext, levelColor));
             gpsInfo.snrTextView.setText(String.format("%d", info.SNR));
             gpsInfo.satelliteNumber.setText(String.format("%d", number));
             // Satellites listed in satellites are shown in bold.

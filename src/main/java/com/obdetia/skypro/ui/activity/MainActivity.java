@@ -50,6 +50,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.obdetia.skypro.R;
 import com.obdetia.skypro.custom.FirmwareUpdater;
+import com.obdetia.skypro.gpsmanager.BluetoothGpsProviderService;
 import com.obdetia.skypro.gpsmanager.XGPSDevice;
 import com.obdetia.skypro.ui.adapter.TabViewPagerAdapter;
 import com.obdetia.skypro.ui.fragment.AboutFragment;
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     final private int REQUEST_CODE_PERMISSIONS = 100;
 
     private TextView titleTextView;
-    private ViewPager vPagerFunc;
+    private ViewPager mViewPager;
     private TabViewPagerAdapter mViewPagerAdapter;
     private BottomNavigationViewEx mBottomNavigation;
 
@@ -115,11 +116,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The menu item's order is used as the pager index, so item order in each bar's menu
             // must match page positions. Tapping the tab already shown restores the saved title
             // and resends that page's fragment.
-            if (item.getOrder() != vPagerFunc.getCurrentItem()) vPagerFunc.setCurrentItem(item.getOrder(), false);
+            if (item.getOrder() != mViewPager.getCurrentItem()) mViewPager.setCurrentItem(item.getOrder(), false);
             else { // same menu id
                 if(mBackupTitle != null) {
                     titleTextView.setText(mBackupTitle);
-                    mCurrentFragment = (BaseFragment) mViewPagerAdapter.getItem(vPagerFunc.getCurrentItem());
+                    mCurrentFragment = (BaseFragment) mViewPagerAdapter.getItem(mViewPager.getCurrentItem());
                     sendCurrentFragmentToService(mCurrentFragment);
                 }
             }
@@ -148,9 +149,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // If none are missing, no request is made and no result callback arrives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
-            for (String Permission : PERMISSIONS) {
-                if (checkSelfPermission(Permission) != PackageManager.PERMISSION_GRANTED)
-                    permissionList.add(Permission);
+            for (String permission : PERMISSIONS) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+                    permissionList.add(permission);
             }
 
             if (permissionList.size() > 0) {
@@ -243,11 +244,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Opens this app's details page in system settings so permissions can be
                     // granted by hand. Cancel finishes the activity instead. Clearing alertDialog
                     // keeps onPause and onResume from dismissing it again.
-                    Intent localIntent = new Intent(
-                            "android.settings.APPLICATION_DETAILS_SETTINGS");
-                    localIntent.setData(Uri.fromParts("package",
+                    Intent settingsIntent = new Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    settingsIntent.setData(Uri.fromParts("package",
                             getPackageName(), null));
-                    startActivity(localIntent);
+                    startActivity(settingsIntent);
                     dialog.dismiss();
                 });
 
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The service is both started and bound. Starting it lets it outlive the binding, and
         // binding yields the Messenger in onServiceConnected. setPackage makes the intent
         // explicit, which bindService requires on Android 5 and later.
-        Intent serviceIntent = new Intent("com.obdetia.xgpsmanager.intent.action.START_GPS_PROVIDER");
+        Intent serviceIntent = new Intent(BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
         serviceIntent.setPackage(getPackageName());
         startService(serviceIntent);
         bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device;
 
-            DLog.i("onReceive : Bluetooth Broadcast"+ intent.getAction()+ ", "+ (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            DLog.i("onReceive : Bluetooth Broadcast"+ intent.getAction()+ ", "+ intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             String action= intent.getAction();
             switch (action) {
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
@@ -434,38 +435,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Must come before findViewById. The action bar custom view above is set up independently
         // of the content view.
         setContentView(R.layout.activity_main);
-        BottomNavigationViewEx[] mBottomNaviArray = {findViewById(R.id.navigation),findViewById(R.id.navigation150),findViewById(R.id.navigation500)};
+        BottomNavigationViewEx[] bottomNavigations = {findViewById(R.id.navigation),findViewById(R.id.navigation150),findViewById(R.id.navigation500)};
 
         // Three bars are set up identically and only one is visible at a time. The count must
         // match the array length.
         for(int i=0; i<3; i++) {
-            mBottomNaviArray[i].setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-            mBottomNaviArray[i].enableAnimation(false);
-            mBottomNaviArray[i].enableShiftingMode(false);
-            mBottomNaviArray[i].enableItemShiftingMode(false);
-            mBottomNaviArray[i].setTextVisibility(true);
-            mBottomNaviArray[i].setIconsMarginTop(0);
-            mBottomNaviArray[i].setIconSize(50, 50);
-            mBottomNaviArray[i].setItemHeight(BottomNavigationViewEx.dp2px(this, 54));
+            bottomNavigations[i].setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+            bottomNavigations[i].enableAnimation(false);
+            bottomNavigations[i].enableShiftingMode(false);
+            bottomNavigations[i].enableItemShiftingMode(false);
+            bottomNavigations[i].setTextVisibility(true);
+            bottomNavigations[i].setIconsMarginTop(0);
+            bottomNavigations[i].setIconSize(50, 50);
+            bottomNavigations[i].setItemHeight(BottomNavigationViewEx.dp2px(this, 54));
         }
 
-        mBottomNavigation = mBottomNaviArray[0];  // Default
+        mBottomNavigation = bottomNavigations[0];  // Default
         mBottomNavigation.setVisibility(View.VISIBLE);
 
         // about button
-        ImageButton buttonMenu= getSupportActionBar().getCustomView().findViewById(R.id.navigation_about);
-        buttonMenu.setOnClickListener(this);
+        ImageButton aboutButton= getSupportActionBar().getCustomView().findViewById(R.id.navigation_about);
+        aboutButton.setOnClickListener(this);
 
-        vPagerFunc= findViewById(R.id.viewpager);
-        vPagerFunc.setCurrentItem(0, false);
+        mViewPager= findViewById(R.id.viewpager);
+        mViewPager.setCurrentItem(0, false);
 
         CommonValue.getInstance().loadPreference(this);
 
         mViewPagerAdapter = new TabViewPagerAdapter(getSupportFragmentManager());
-        vPagerFunc.setAdapter(mViewPagerAdapter);
+        mViewPager.setAdapter(mViewPagerAdapter);
         // Keeps up to five pages on each side alive, which covers the largest bar of 5 tabs, so
         // page fragments are not destroyed when switching.
-        vPagerFunc.setOffscreenPageLimit(5);
+        mViewPager.setOffscreenPageLimit(5);
 
         // The default bar has 4 tabs, matching the XGPS160 case in enableConnectToXGPS.
         mViewPagerAdapter.setMenu(mBottomNavigation.getId(), 4);    //  Default
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Nothing is bound yet in onCreate, so this send is a no-op and onServiceConnected sends
         // again.
         sendCurrentFragmentToService(mCurrentFragment);
-        vPagerFunc.addOnPageChangeListener(mPageChangeListener);
+        mViewPager.addOnPageChangeListener(mPageChangeListener);
     }
 
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -752,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             catch (Exception e) {
             }
 
-            Intent serviceIntent = new Intent("com.obdetia.xgpsmanager.intent.action.START_GPS_PROVIDER");
+            Intent serviceIntent = new Intent(BluetoothGpsProviderService.ACTION_START_GPS_PROVIDER);
             serviceIntent.setPackage(getPackageName());
             stopService(serviceIntent);
 
@@ -773,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void sendCurrentFragmentToService(BaseFragment fragment) {
         if(mServiceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 3, fragment);
+                Message msg = Message.obtain(null, BluetoothGpsProviderService.MSG_SEND_TO_SERVICE, fragment);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -784,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void sendBluetoothDeviceToService(BluetoothDevice device) {
         if(mServiceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, 5, device);
+                Message msg = Message.obtain(null, BluetoothGpsProviderService.MSG_SEND_TO_XGPS_DEVICE, device);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -797,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 // The boolean is autoboxed into obj. It uses the same send pattern as the two
                 // helpers above.
-                Message msg = Message.obtain(null, 6, enabled);
+                Message msg = Message.obtain(null, BluetoothGpsProviderService.MSG_SEND_TO_MOCK_ENABLED, enabled);
                 msg.replyTo = mMessenger;
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {

@@ -107,18 +107,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View view) {
         if(view.getId() == R.id.btn_link_device_info) {
             // Used when the parser mode is none of 1, 2 or 3.
-            String URL = XGPS160INFO;
+            String url = XGPS160INFO;
             if(XGPSParser.getInstance().getParserMode() == 1) {
-                URL = XGPS150INFO;
+                url = XGPS150INFO;
             }
             else if(XGPSParser.getInstance().getParserMode() == 2){
-                URL = XGPS160INFO;
+                url = XGPS160INFO;
             }
             else if(XGPSParser.getInstance().getParserMode() == 3){
-                URL = XGPS500INFO;
+                url = XGPS500INFO;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(URL));
+                    Uri.parse(url));
             startActivity(intent);
         }
         else if(view.getId() == R.id.btn_link_other_device_info) {
