@@ -38,7 +38,7 @@ public class NtripClient {
     }
 
     /** The mount points of the last source table read. */
-    public static synchronized ArrayList<String> getMountPoinsts() {
+    public static synchronized ArrayList<String> getMountPoints() {
         return new ArrayList<>(mountPoints);
     }
 
@@ -150,7 +150,7 @@ public class NtripClient {
         Location here = new Location("");
         here.setLatitude(latitude);
         here.setLongitude(longitude);
-        ArrayList<String> names = getMountPoinsts();
+        ArrayList<String> names = getMountPoints();
         ArrayList<Location> locations = getMountPointLocations();
         String nearest = "";
         float shortest = Float.MAX_VALUE;

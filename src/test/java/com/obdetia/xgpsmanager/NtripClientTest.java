@@ -25,7 +25,7 @@ public class NtripClientTest {
                 + "STR;BROKEN;Broken;RTCM 3.2;;2;GPS;N;KOR;;;0;0;g;none;B;N;0;\r\n"
                 + "STR;SOUTH;South;RTCM 3.2;;2;GPS;N;KOR;35.0000;129.0000;0;0;g;none;B;N;0;\r\n"
                 + "ENDSOURCETABLE\r\nSTR;AFTER;After;RTCM 3.2;;2;GPS;N;KOR;36.0;128.0;0;0;g;none;B;N;0;\r\n");
-        assertEquals("[NORTH, SOUTH]", NtripClient.getMountPoinsts().toString());
+        assertEquals("[NORTH, SOUTH]", NtripClient.getMountPoints().toString());
         assertEquals(129.0, NtripClient.getMountPointLocations().get(1).getLongitude(), 1e-9);
         assertEquals("SOUTH", NtripClient.nearestMountPoint(35.5, 128.5));
         assertEquals("NORTH", NtripClient.nearestMountPoint(37.2, 126.9));
@@ -34,7 +34,7 @@ public class NtripClientTest {
             read("HTTP/1.0 401 Unauthorized\r\n\r\n");
             fail();
         } catch (IOException refused) {
-            assertEquals(2, NtripClient.getMountPoinsts().size());
+            assertEquals(2, NtripClient.getMountPoints().size());
         }
     }
 }

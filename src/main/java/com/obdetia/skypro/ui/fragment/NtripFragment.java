@@ -230,11 +230,11 @@ public class NtripFragment extends BaseFragment implements View.OnClickListener,
 				mMountPoints.clear();
 
 				// When no mount points are known yet, no dialog is shown.
-				if (NtripClient.getMountPoinsts().size() == 0) {
+				if (NtripClient.getMountPoints().size() == 0) {
 					break;
 				}
 
-				final ArrayList<String> mount_points = NtripClient.getMountPoinsts();
+				final ArrayList<String> mount_points = NtripClient.getMountPoints();
 				final ArrayList<Location> mount_point_locations = NtripClient.getMountPointLocations();
 				// The current position comes from the parser. This Location is used only for
 				// distances.
@@ -366,7 +366,7 @@ public class NtripFragment extends BaseFragment implements View.OnClickListener,
 	 * by the names list, so the locations list must be at least that long.
 	 */
 	private String getShortestMountPoint() {
-		final ArrayList<String> mount_points = NtripClient.getMountPoinsts();
+		final ArrayList<String> mount_points = NtripClient.getMountPoints();
 		final ArrayList<Location> mount_point_locations = NtripClient.getMountPointLocations();
 
 		Location location = new Location("");

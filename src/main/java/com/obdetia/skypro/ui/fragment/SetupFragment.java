@@ -483,9 +483,9 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
                         btnLoggingInterval.setText(selectedText);
 
                         // interval is sent in tenths of a second
-                        float cmdIndex = Float.parseFloat(selectedText.replaceAll("sec", "")) * 10;
+                        float intervalTenths = Float.parseFloat(selectedText.replaceAll("sec", "")) * 10;
                         byte[] payload = new byte[1];
-                        payload[0] = (byte) cmdIndex;
+                        payload[0] = (byte) intervalTenths;
 
                         if (CommonValue.getInstance().gpsManager != null) {
                             CommonValue.getInstance().gpsManager.sendCommandToDevice(17, payload,
@@ -637,8 +637,8 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
      * false, so no-record and stop-recording are selected.
      */
     public void updateSettings() {
-        boolean mRecordEnable = SharedPrefHelper.getBool(getActivity(), "key_pref_always_record", false);
-        if (mRecordEnable) {
+        boolean recordEnable = SharedPrefHelper.getBool(getActivity(), "key_pref_always_record", false);
+        if (recordEnable) {
             mButtonAlwaysRecord.setSelected(true);
             mButtonNoRecord.setSelected(false);
         } else {
@@ -646,8 +646,8 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
             mButtonNoRecord.setSelected(true);
         }
 
-        boolean mOverwrite = SharedPrefHelper.getBool(getActivity(), "key_pref_overwrite", false);
-        if (mOverwrite) {
+        boolean overwrite = SharedPrefHelper.getBool(getActivity(), "key_pref_overwrite", false);
+        if (overwrite) {
             mButtonOverwrite.setSelected(true);
             mButtonStopRecording.setSelected(false);
         } else {
@@ -688,8 +688,8 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
         } else {
             // In every other parser mode the record, overwrite, rate, interval, stream and log
             // controls are all refreshed from the device report.
-            boolean mRecordEnable = settingInfo.isRecordEnable();
-            if (mRecordEnable) {
+            boolean recordEnable = settingInfo.isRecordEnable();
+            if (recordEnable) {
                 mButtonAlwaysRecord.setSelected(true);
                 mButtonNoRecord.setSelected(false);
             } else {
@@ -697,8 +697,8 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
                 mButtonNoRecord.setSelected(true);
             }
 
-            boolean mOverwrite = settingInfo.isLogOverwrite();
-            if (mOverwrite) {
+            boolean overwrite = settingInfo.isLogOverwrite();
+            if (overwrite) {
                 mButtonOverwrite.setSelected(true);
                 mButtonStopRecording.setSelected(false);
             } else {
@@ -715,7 +715,7 @@ public class SetupFragment extends BaseFragment implements View.OnClickListener 
             // the interval dialog.
             String showText = "";
             if (intervalValue < 10) {
-                showText = String.format("%.1fsec", (float) (intervalValue / 10f));
+                showText = String.format("%.1fsec", intervalValue / 10f);
             } else {
                 showText = String.format("%dsec", (intervalValue / 10));
             }

@@ -121,19 +121,19 @@ public class StatusFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    String os = Settings.Secure.getString(mActivity.getContentResolver(), "mock_location");
+                    String mockLocation = Settings.Secure.getString(mActivity.getContentResolver(), "mock_location");
                     // The toast only warns; enabling still proceeds.
-                    if ("0".equals(os)) {// 권한체크
+                    if ("0".equals(mockLocation)) {// 권한체크
                         Toast.makeText(mActivity, "check for your mock_location setting", Toast.LENGTH_LONG).show();
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mActivity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // Unchecking fires this listener again with false, which disables mock
                             // mode before permission is requested with request code 3.
                             compoundButton.setChecked(false);
                             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                                    3);
+                                    MainActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                         } else {
                             ((MainActivity) mActivity).setMockEnabled(true);
                         }
@@ -167,7 +167,7 @@ public class StatusFragment extends BaseFragment {
         super.onResume();
     }
 
-    private void layoutInit(Boolean obj) {
+    private void layoutInit(Boolean waitingForData) {
         mLatitudeView.setText("--");
         mLongitudeView.setText("--");
         mAltitudeView.setText("--");
@@ -181,7 +181,7 @@ public class StatusFragment extends BaseFragment {
 
         // When true, the "--" placeholders are replaced by the waiting text; the bars are reset
         // either way.
-        if (obj) {
+        if (waitingForData) {
             mLatitudeView.setText("Waiting for sat data");
             mLongitudeView.setText("Waiting for sat data");
             mAltitudeView.setText("Waiting for sat data");
@@ -226,7 +226,7 @@ public class StatusFragment extends BaseFragment {
                     (longitudeDegree == 0) && (Math.abs(longitudeDegree - prevLong) > 10)) {
                 layoutInit(true);
             } else {
-                DeviceStatus();
+                updateDeviceStatus();
                 mLatitudeView.setText(CommonValue.getInstance().getPositionString(latitudeDegree, latitudeMins, latitudeDirection));
                 mLongitudeView.setText(CommonValue.getInstance().getPositionString(longitudeDegree, longitudeMins, longitudeDirection));
 
@@ -260,7 +260,7 @@ public class StatusFragment extends BaseFragment {
         // Guarded so repeated connect or show calls never stack a second timer.
         if (mBlinkTimer == null) {
             mBlinkTimer = new Timer();
-            TimerTask TT = new TimerTask() {
+            TimerTask blinkTask = new TimerTask() {
                 @Override
                 public void run() {
                     // Ticks are ignored until the first voltage or position update sets
@@ -286,7 +286,7 @@ public class StatusFragment extends BaseFragment {
                 }
             };
             // Runs immediately, then every 500 ms.
-            mBlinkTimer.schedule(TT, 0, 500);
+            mBlinkTimer.schedule(blinkTask, 0, 500);
         }
     }
 
@@ -341,7 +341,7 @@ public class StatusFragment extends BaseFragment {
             setProgressAppearance(mBatteryProgressBar, null, batteryPercent, PROGRESS_TYPE_BATTERY);
         }
 
-		DeviceStatus();
+		updateDeviceStatus();
 
 		String firmwareVersion = XGPSParser.getInstance().getFirmwareVersion();
 		// While no version is known, another request is queued on every voltage update. Posting
@@ -359,7 +359,7 @@ public class StatusFragment extends BaseFragment {
 		}
 	}
 
-    public void updatePosition() {
+    public void updateConfidence() {
         isGotMessage = true;
         if (mActivity == null || mHorizontalStatusText == null)
             return;
@@ -389,15 +389,15 @@ public class StatusFragment extends BaseFragment {
             // Each DOP, already clamped to 20, maps linearly onto 0..100 and the cast truncates.
             // DOP 1.0 gives 95 (excellent), DOP 1.1 gives 94.5, which becomes 94 (good), DOP 5
             // gives 75, and DOP 20 gives 0, shown as "--".
-            Integer upAccuracy = (int)(((20.0 - verticalAccuracy)/20) * 100);		// verticalAccuracy
-            Integer hztAccuracy = (int)(((20.0 - horizontalAccuracy)/20) * 100);   // horizontalAccuracy
-            Integer threeDUpAccuracy = (int)(((20.0 - threeDAccuracy)/20) * 100);
+            Integer verticalConfidence = (int)(((20.0 - verticalAccuracy)/20) * 100);
+            Integer horizontalConfidence = (int)(((20.0 - horizontalAccuracy)/20) * 100);
+            Integer threeDConfidence = (int)(((20.0 - threeDAccuracy)/20) * 100);
 
-            setProgressAppearance(mHorizontalProgressBar, mHorizontalStatusText, hztAccuracy, PROGRESS_TYPE_CONFIDENCE);
+            setProgressAppearance(mHorizontalProgressBar, mHorizontalStatusText, horizontalConfidence, PROGRESS_TYPE_CONFIDENCE);
             // Vertical and 3D confidence are only meaningful with a 3D fix, so type 2 zeroes them.
             if (fixType == 3) {
-                setProgressAppearance(mVerticalProgressBar, mVerticalStatusText, upAccuracy, PROGRESS_TYPE_CONFIDENCE);
-                setProgressAppearance(m3DProgressBar, m3DStatusText, threeDUpAccuracy, PROGRESS_TYPE_CONFIDENCE);
+                setProgressAppearance(mVerticalProgressBar, mVerticalStatusText, verticalConfidence, PROGRESS_TYPE_CONFIDENCE);
+                setProgressAppearance(m3DProgressBar, m3DStatusText, threeDConfidence, PROGRESS_TYPE_CONFIDENCE);
             } else {
                 setProgressAppearance(mVerticalProgressBar, mVerticalStatusText, 0, PROGRESS_TYPE_CONFIDENCE);
                 setProgressAppearance(m3DProgressBar, m3DStatusText, 0, PROGRESS_TYPE_CONFIDENCE);
@@ -405,7 +405,7 @@ public class StatusFragment extends BaseFragment {
         }
     }
 
-	public void DeviceStatus() {
+	public void updateDeviceStatus() {
         // When connected, only the style is restored; the text is left to the blink timer.
         if (CommonValue.getInstance().BT_CONNECTED) {
             mDeviceName.setTypeface(null, Typeface.NORMAL);
@@ -450,7 +450,7 @@ public class StatusFragment extends BaseFragment {
 
     @Override
     public void updateConfidenceInfo() {
-        updatePosition();
+        updateConfidence();
     }
 
     @Override
