@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment {
 	public void zoomTrafficMap(boolean zoomIn) {
 		
 	}
-	public void updateSatellitesInfo(int totalSatelliteCount) {
+	public void updateSatellitesInfo(int systemId) {
 		
 	}
 	public void updateSatellitesInfoADSB() {

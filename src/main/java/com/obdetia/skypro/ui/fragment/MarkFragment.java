@@ -125,43 +125,43 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
 
         View rootView = inflater.inflate(R.layout.fragment_mark, null);
 
-        mPositionFollowButton = (ImageButton) rootView.findViewById(R.id.btn_position_follow);
+        mPositionFollowButton = rootView.findViewById(R.id.btn_position_follow);
         mPositionFollowButton.setOnClickListener(this);
 
-        mSavePlace = (ImageButton) rootView.findViewById(R.id.btn_save_place);
+        mSavePlace = rootView.findViewById(R.id.btn_save_place);
         mSavePlace.setOnClickListener(this);
 
-        mPositioning = (ImageButton) rootView.findViewById(R.id.btn_mark_positioning);
+        mPositioning = rootView.findViewById(R.id.btn_mark_positioning);
         mPositioning.setOnClickListener(this);
 
-        mFocusImage = (ImageView) rootView.findViewById(R.id.iv_focus);
+        mFocusImage = rootView.findViewById(R.id.iv_focus);
         mFocusImage.setVisibility(View.GONE);
 
-        mMarkName = (EditText) rootView.findViewById(R.id.tv_mark_name);
-        mRemainDistance = (TextView) rootView.findViewById(R.id.tv_remain);
+        mMarkName = rootView.findViewById(R.id.tv_mark_name);
+        mRemainDistance = rootView.findViewById(R.id.tv_remain);
 
-        ImageButton placeList = (ImageButton) rootView.findViewById(R.id.ib_place_list);
+        ImageButton placeList = rootView.findViewById(R.id.ib_place_list);
         placeList.setOnClickListener(this);
 
-        mExportPlace = (ImageButton) rootView.findViewById(R.id.ib_export);
+        mExportPlace = rootView.findViewById(R.id.ib_export);
         mExportPlace.setOnClickListener(this);
 
-        mLatitudeText = (TextView) rootView.findViewById(R.id.tv_latitude);
-        mLongitudeText = (TextView) rootView.findViewById(R.id.tv_longitude);
+        mLatitudeText = rootView.findViewById(R.id.tv_latitude);
+        mLongitudeText = rootView.findViewById(R.id.tv_longitude);
 
         mLatitudeText.setText("--");
         mLongitudeText.setText("--");
 
-        mMarkLatitude = (EditText) rootView.findViewById(R.id.et_mark_latitude);
-        mMarkLongitude = (EditText) rootView.findViewById(R.id.et_mark_longitude);
+        mMarkLatitude = rootView.findViewById(R.id.et_mark_latitude);
+        mMarkLongitude = rootView.findViewById(R.id.et_mark_longitude);
         mMarkLatitude.setEnabled(false);
         mMarkLongitude.setEnabled(false);
         mMarkName.setEnabled(false);
 
-        mSbasButton = (RadioButton) rootView.findViewById(R.id.rb_sbas);
-        mDgpsButton = (RadioButton) rootView.findViewById(R.id.rb_dgps);
+        mSbasButton = rootView.findViewById(R.id.rb_sbas);
+        mDgpsButton = rootView.findViewById(R.id.rb_dgps);
 
-        mPlaceListView = (ListView) rootView.findViewById(R.id.lv_place_list);
+        mPlaceListView = rootView.findViewById(R.id.lv_place_list);
         mPlaceListAdapter = new PlaceListAdapter();
         mPlaceListView.setAdapter(mPlaceListAdapter);
         if (mPlaceListAdapter != null) {
@@ -170,7 +170,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
 
         getActivity().setTitle(R.string.title_mark_trace);
 
-        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView = rootView.findViewById(R.id.mapView);
 
         mPlaceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -210,8 +210,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
             if (v.getId() == mMarkLatitude.getId()) {
                 if (hasFocus) {
                     double lat = 0;
-                    boolean _isPositioning = MarkFragment.this.isPositioning;
-                    if (_isPositioning) {
+                    if (MarkFragment.this.isPositioning) {
                         lat = MarkFragment.this.mGoogleMap.getCameraPosition().target.latitude;
                     } else if (MarkFragment.this.trackingMarker != null) {
                         lat = MarkFragment.this.trackingMarker.getPosition().latitude;
@@ -232,8 +231,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
 
                         LatLng latLng = null;
 
-                        boolean _isPositioning = MarkFragment.this.isPositioning;
-                        if (_isPositioning) {
+                        if (MarkFragment.this.isPositioning) {
                             double lon = MarkFragment.this.mGoogleMap.getCameraPosition().target.longitude;
                             latLng = new LatLng(lat, lon);
 
@@ -259,8 +257,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
             } else if (v.getId() == mMarkLongitude.getId()) {
                 if (hasFocus) {
                     double lon = 0;
-                    boolean _isPositioning = MarkFragment.this.isPositioning;
-                    if (_isPositioning) {
+                    if (MarkFragment.this.isPositioning) {
                         lon = MarkFragment.this.mGoogleMap.getCameraPosition().target.longitude;
                     } else if (MarkFragment.this.trackingMarker != null) {
                         lon = MarkFragment.this.trackingMarker.getPosition().longitude;
@@ -276,8 +273,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
 
                         LatLng latLng = null;
 
-                        boolean _isPositioning = MarkFragment.this.isPositioning;
-                        if (_isPositioning) {
+                        if (MarkFragment.this.isPositioning) {
                             double lat = MarkFragment.this.mGoogleMap.getCameraPosition().target.latitude;
                             latLng = new LatLng(lat, lon);
 
@@ -583,17 +579,17 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
         mMarkPlaceList.add(place);
         // The whole list is serialised and replaces the single "key_mark_list" preference on every
         // change.
-        String jsonCars = new Gson().toJson(mMarkPlaceList);
-        Log.d("TAG", "jsonCars = " + jsonCars);
-        SharedPrefHelper.setString(context, "key_mark_list", jsonCars);
+        String placesJson = new Gson().toJson(mMarkPlaceList);
+        Log.d("TAG", "placesJson = " + placesJson);
+        SharedPrefHelper.setString(context, "key_mark_list", placesJson);
 
         mPlaceListAdapter.notifyDataSetChanged();
     }
 
     private void updatePlaceMark(Context context) {
-        String jsonCars = new Gson().toJson(mMarkPlaceList);
-        Log.d("TAG", "jsonCars = " + jsonCars);
-        SharedPrefHelper.setString(context, "key_mark_list", jsonCars);
+        String placesJson = new Gson().toJson(mMarkPlaceList);
+        Log.d("TAG", "placesJson = " + placesJson);
+        SharedPrefHelper.setString(context, "key_mark_list", placesJson);
 
         mPlaceListAdapter.notifyDataSetChanged();
     }
@@ -601,13 +597,12 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
     private List<Place> getPlaceMark(Context context) {
         // If nothing has ever been saved, an empty mutable list is returned, so addPlaceMark can
         // append to it.
-        String jsonCars = SharedPrefHelper.getString(context, "key_mark_list", null);
-        if(jsonCars == null)
+        String placesJson = SharedPrefHelper.getString(context, "key_mark_list", null);
+        if(placesJson == null)
             return new ArrayList<>();
 
         Type listType = new TypeToken<List<Place>>() {}.getType();
-        List<Place> places = new Gson().fromJson(jsonCars, listType);
-        return places;
+        return new Gson().fromJson(placesJson, listType);
     }
 
 
@@ -648,7 +643,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void updateSatellitesInfo(int msgCount) {
+    public void updateSatellitesInfo(int systemId) {
         // SBAS is shown as active when any ID in this list is among the satellites used in the
         // position calculation. These IDs are numbered among GPS's (system 1), so GPS's list is
         // read whichever system was updated.
@@ -857,10 +852,10 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
 
         // The camera goes to the plain average of the two points, which keeps the own position and
         // the marker both in view at the chosen zoom.
-        double synthLat = (myLat + marker.getPosition().latitude) / 2;
-        double synthLon = (myLon + marker.getPosition().longitude) / 2;
+        double midLat = (myLat + marker.getPosition().latitude) / 2;
+        double midLon = (myLon + marker.getPosition().longitude) / 2;
 
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(synthLat, synthLon), zoomLevel);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(midLat, midLon), zoomLevel);
         mGoogleMap.moveCamera(update);
     }
 
@@ -1000,7 +995,7 @@ public class MarkFragment extends BaseFragment implements View.OnClickListener, 
                 holder = new ViewHolder();
                 // Reuses the trips cell layout. Only the date-time text view is used, showing the
                 // place title, and the other two views are hidden.
-                holder.name = (TextView) convertView.findViewById(R.id.tv_create_date_time);
+                holder.name = convertView.findViewById(R.id.tv_create_date_time);
                 convertView.findViewById(R.id.tv_saved).setVisibility(View.GONE);
                 convertView.findViewById(R.id.tv_detail).setVisibility(View.GONE);
                 convertView.setTag(holder);

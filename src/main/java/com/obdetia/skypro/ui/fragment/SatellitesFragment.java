@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,14 +81,14 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(R.layout.fragment_satellites, null);
 
-        mMapAxisView = (RelativeLayout) rootView.findViewById(R.id.view_map_axis);
-        mFixTypeView = (TextView) rootView.findViewById(R.id.tv_fixtype);
-        mAvgSNR = (TextView) rootView.findViewById(R.id.tv_avg_snr);
-        mAvgSNRProgress = (ProgressBar) rootView.findViewById(R.id.pb_avg_snr);
-        mNumberCalculation = (TextView) rootView.findViewById(R.id.tv_number_calculation);
-        mSatellitesCalculation = (TextView) rootView.findViewById(R.id.tv_satellites_calculation);
-        mSnrGraphLayout = (LinearLayout) rootView.findViewById(R.id.ll_snr_graph);
-        mSystemVisibleLayout = (LinearLayout) rootView.findViewById(R.id.visible_layout);
+        mMapAxisView = rootView.findViewById(R.id.view_map_axis);
+        mFixTypeView = rootView.findViewById(R.id.tv_fixtype);
+        mAvgSNR = rootView.findViewById(R.id.tv_avg_snr);
+        mAvgSNRProgress = rootView.findViewById(R.id.pb_avg_snr);
+        mNumberCalculation = rootView.findViewById(R.id.tv_number_calculation);
+        mSatellitesCalculation = rootView.findViewById(R.id.tv_satellites_calculation);
+        mSnrGraphLayout = rootView.findViewById(R.id.ll_snr_graph);
+        mSystemVisibleLayout = rootView.findViewById(R.id.visible_layout);
 
         mVisibleViews.clear();
         mSystemVisibleLayout.removeAllViews();
@@ -101,27 +102,27 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
         // Six slots, one per system id 1 to 6 as named in getSystemFromId. Slot i serves id i + 1
         // in the checkbox row, the sky map and the SNR graph list.
         for(int i = 0; i < 6; i++) {
-            CheckBox view1 = new CheckBox(mActivity);
-            view1.setVisibility(View.GONE);
+            CheckBox systemCheckBox = new CheckBox(mActivity);
+            systemCheckBox.setVisibility(View.GONE);
             // The tag is the slot index that onCheckedChanged reads to find the matching graph
-            // view.
-            view1.setTag(Integer.valueOf(i));
-            view1.setOnCheckedChangeListener(this);
-            mVisibleViews.add(view1);
-            mSystemVisibleLayout.addView(view1);
+            // mapLayer.
+            systemCheckBox.setTag(Integer.valueOf(i));
+            systemCheckBox.setOnCheckedChangeListener(this);
+            mVisibleViews.add(systemCheckBox);
+            mSystemVisibleLayout.addView(systemCheckBox);
 
-            RelativeLayout view = new RelativeLayout(mActivity);
+            RelativeLayout mapLayer = new RelativeLayout(mActivity);
 
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            mMapViews.add(view);
-            // Each system gets its own full-size layer stacked over the same axis view, so one
+            RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            mMapViews.add(mapLayer);
+            // Each system gets its own full-size layer stacked over the same axis mapLayer, so one
             // system can be redrawn without touching the others.
-            mMapAxisView.addView(mMapViews.get(i), linearParams);
+            mMapAxisView.addView(mMapViews.get(i), layerParams);
 
-            SnrGraphView view2 = new SnrGraphView(mActivity);
-            view2.setVisibility(View.GONE);
-            mGraphViews.add(view2);
-            mSnrGraphLayout.addView(view2);
+            SnrGraphView graphView = new SnrGraphView(mActivity);
+            graphView.setVisibility(View.GONE);
+            mGraphViews.add(graphView);
+            mSnrGraphLayout.addView(graphView);
         }
 
         updateFixType();
@@ -136,8 +137,8 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mFrameLayout = new FrameLayout(mActivity);
-        View mView = initializeUI();
-        mFrameLayout.addView(mView);
+        View rootView = initializeUI();
+        mFrameLayout.addView(rootView);
         return mFrameLayout;
     }
 
@@ -186,20 +187,20 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
         if(systemId < 1 || mMapViews == null || systemId > mMapViews.size()) return;
 
         // After the range check, systemId - 1 is always a valid index into all three lists.
-        RelativeLayout mMapView = mMapViews.get(systemId - 1);
-        SnrGraphView mGraphView = mGraphViews.get(systemId - 1);
-        CheckBox mVisibleView = mVisibleViews.get(systemId - 1);
+        RelativeLayout mapLayer = mMapViews.get(systemId - 1);
+        SnrGraphView graphView = mGraphViews.get(systemId - 1);
+        CheckBox checkBox = mVisibleViews.get(systemId - 1);
 
-        if ((mActivity == null) || (mMapAxisView == null) || (mMapView == null) || (mGraphView == null) || (mVisibleView == null)) return;
+        if ((mActivity == null) || (mMapAxisView == null) || (mapLayer == null) || (graphView == null) || (checkBox == null)) return;
 
         final String system = getSystemFromId(systemId);
 
         updateFixType();
 
-        mMapView.removeAllViews();
+        mapLayer.removeAllViews();
 
-        float height = mMapView.getHeight();
-        float width = mMapView.getWidth();
+        float height = mapLayer.getHeight();
+        float width = mapLayer.getWidth();
         float centerX = 0, centerY = 0, r = 0;
 
         // The map is a circle in the largest centred square. With width 400 and height 600, the
@@ -228,26 +229,26 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
 
         // The first update for a system reveals its slot. setChecked(true) fires onCheckedChanged,
         // which also makes the graph visible.
-        if (mVisibleView.getVisibility() == View.GONE) {
-            mVisibleView.setVisibility(View.VISIBLE);
-            mVisibleView.setChecked(true);
-            mVisibleView.setText(system);
-            mGraphView.setVisibility(View.VISIBLE);
+        if (checkBox.getVisibility() == View.GONE) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setChecked(true);
+            checkBox.setText(system);
+            graphView.setVisibility(View.VISIBLE);
             // This runs after the graph was made visible on the line above, so
             // getSystemColorFromId already counts this slot.
-            mGraphView.setTitle(system, getSystemColorFromId(systemId));
-            mVisibleView.setTextColor(ContextCompat.getColor(mActivity, mGraphView.getMainColor()));
+            graphView.setTitle(system, getSystemColorFromId(systemId));
+            checkBox.setTextColor(ContextCompat.getColor(mActivity, graphView.getMainColor()));
         }
 
-        mGraphView.update(usedSats, dict);
+        graphView.update(usedSats, dict);
 
         Iterator<Integer> iter = dict.keySet().iterator();
         while (iter.hasNext()) {
             // Markers are drawn only while the system's checkbox is ticked. The layer was already
             // cleared above, so unticking leaves it empty.
-            if(!mVisibleView.isChecked()) break;
+            if(!checkBox.isChecked()) break;
 
-            Integer key = (Integer) iter.next();
+            Integer key = iter.next();
 
             SatellitesInfo info = dict.get(key);
             // Satellites with no signal (SNR 0) get no marker.
@@ -268,7 +269,7 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
             ImageView viewPointer = new ImageView(mActivity);
             viewPointer.setImageBitmap(arrow);
 
-            int color = mGraphView.getMainColor();
+            int color = graphView.getMainColor();
             // Below 15 the marker uses the bad colour, from 15 to 24 the normal colour, and from
             // 25 up the system's main colour. The average SNR bar below uses the same thresholds.
             if (info.SNR < 15) {
@@ -278,27 +279,27 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
             }
 
             viewPointer.setColorFilter(ContextCompat.getColor(mActivity, color));
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams pointerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // The margins centre the pointer on (x, y), using the size of the bitmap decoded once
             // before the loop.
-            linearParams.setMargins((int) (x - keyW / 2), (int) (y - keyH / 2), 0, 0);
-            mMapView.addView(viewPointer, linearParams);
+            pointerParams.setMargins((int) (x - keyW / 2), (int) (y - keyH / 2), 0, 0);
+            mapLayer.addView(viewPointer, pointerParams);
 
             TextView viewKey = new TextView(mActivity);
             viewKey.setText(String.valueOf(key));
             viewKey.setTextSize(13);
-            viewKey.setTypeface(null, 1);
+            viewKey.setTypeface(null, Typeface.BOLD);
 
             float scaledDensity = Resources.getSystem().getDisplayMetrics().scaledDensity;
             // This gives the 13-unit label size in pixels, used to lift the label above the
             // pointer.
             float realTextSize = 13 * scaledDensity;
 
-            RelativeLayout.LayoutParams linearParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The satellite number is placed up and to the right of its pointer.
-            linearParams2.setMargins((int) (x + keyW / 4), (int) (y - keyW / 4 - realTextSize), 0, 0);
-            mMapView.addView(viewKey, linearParams2);
+            labelParams.setMargins((int) (x + keyW / 4), (int) (y - keyW / 4 - realTextSize), 0, 0);
+            mapLayer.addView(viewKey, labelParams);
         }
 
         int avgSNR = XGPSParser.getInstance().avgUsableSatSNR();
@@ -310,9 +311,9 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
             color = R.color.normal_level_color;
         }
 
-        LayerDrawable background = (LayerDrawable) mAvgSNRProgress.getProgressDrawable();
+        LayerDrawable layerDrawable = (LayerDrawable) mAvgSNRProgress.getProgressDrawable();
         // Only the progress layer is tinted. The bar's background layer is left as it is.
-        background.findDrawableByLayerId(android.R.id.progress).setColorFilter(ContextCompat.getColor(mActivity, color), PorterDuff.Mode.SRC_IN);
+        layerDrawable.findDrawableByLayerId(android.R.id.progress).setColorFilter(ContextCompat.getColor(mActivity, color), PorterDuff.Mode.SRC_IN);
         mAvgSNRProgress.setProgress(avgSNR);
 
         // mUsedMap keeps the last used list of every system updated so far, so the summary texts

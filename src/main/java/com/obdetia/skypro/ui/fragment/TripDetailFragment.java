@@ -111,7 +111,7 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
         mDataPoints = rootView.findViewById(R.id.tv_data_points);
         mSpeed = rootView.findViewById(R.id.tv_speed);
 
-        mBtnDelete = (Button) rootView.findViewById(R.id.btn_delete_log);
+        mBtnDelete = rootView.findViewById(R.id.btn_delete_log);
         mBtnSaveLog = rootView.findViewById(R.id.btn_save_log);
         Button btnLogToMap = rootView.findViewById(R.id.btn_log_to_map);
         Button btnShareLog = rootView.findViewById(R.id.btn_share_log);
@@ -248,9 +248,8 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
 
             mLogLocationList.clear();
 
-            // This loop variable hides the logData field inside the loop.
-            for (LogBulkData logData : mLogBulkList) {
-                mLogLocationList.add(new LatLng(logData.getLatitude(), logData.getLongitude()));
+            for (LogBulkData logBulkData : mLogBulkList) {
+                mLogLocationList.add(new LatLng(logBulkData.getLatitude(), logBulkData.getLongitude()));
             }
         }
     }
@@ -322,16 +321,16 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
                 }
             } else if (name.equals("gx:coord")) {
                 parser.require(XmlPullParser.START_TAG, ns, "gx:coord");
-                String entity = readText(parser);
+                String coord = readText(parser);
                 parser.require(XmlPullParser.END_TAG, ns, "gx:coord");
 
-                String[] latlng = entity.split(" ");
+                String[] lonLatAlt = coord.split(" ");
 
                 // A coord needs all three parts, altitude included. Index 1 is latitude and index
                 // 0 is longitude. A coord with a bad number is skipped, not added.
-                if (latlng.length > 2) {
+                if (lonLatAlt.length > 2) {
                     try {
-                        mLogLocationList.add(new LatLng(Double.parseDouble(latlng[1]), Double.parseDouble(latlng[0])));
+                        mLogLocationList.add(new LatLng(Double.parseDouble(lonLatAlt[1]), Double.parseDouble(lonLatAlt[0])));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -363,7 +362,7 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
                 Date started = format.parse(strStartTime);
                 Date stopped = format.parse(strStopTime);
 
-                long different = stopped.getTime() - started.getTime();
+                long difference = stopped.getTime() - started.getTime();
 
                 long secondsInMilli = 1000;
                 long minutesInMilli = secondsInMilli * 60;
@@ -372,16 +371,16 @@ public class TripDetailFragment extends BaseFragment implements View.OnClickList
 
                 // Whole days are folded into the hour count, so the hours can exceed 23. For
                 // example, 90061000 ms is 1 day, 1 h, 1 min and 1 s, shown as "25:01:01".
-                long elapsedDays = different / daysInMilli;
-                different = different % daysInMilli;
+                long elapsedDays = difference / daysInMilli;
+                difference = difference % daysInMilli;
 
-                long elapsedHours = different / hoursInMilli;
-                different = different % hoursInMilli;
+                long elapsedHours = difference / hoursInMilli;
+                difference = difference % hoursInMilli;
 
-                long elapsedMinutes = different / minutesInMilli;
-                different = different % minutesInMilli;
+                long elapsedMinutes = difference / minutesInMilli;
+                difference = difference % minutesInMilli;
 
-                long elapsedSeconds = different / secondsInMilli;
+                long elapsedSeconds = difference / secondsInMilli;
 
                 mDurationTime.setText(String.format("%d:%02d:%02d", elapsedHours + elapsedDays * 24, elapsedMinutes, elapsedSeconds));
             } catch (ParseException e) {

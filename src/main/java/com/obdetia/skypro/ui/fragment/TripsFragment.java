@@ -74,7 +74,7 @@ public class TripsFragment extends BaseFragment {
         View root = ((LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.fragment_trips, null);
 
-        mListView = (ListView) root.findViewById(R.id.listview_logs);
+        mListView = root.findViewById(R.id.listview_logs);
         mListAdapter = new TripsListAdapter();
         mListView.setAdapter(mListAdapter);
         mProgressBar = root.findViewById(R.id.pb_waiting);
@@ -166,7 +166,7 @@ public class TripsFragment extends BaseFragment {
         float totalBlock = 0.0f;
         // Usage counts only the device logs. Local-only placeholders are not included.
         for (LogData logData : logList) {
-            totalBlock += (float) logData.getCountBlock();
+            totalBlock += logData.getCountBlock();
         }
 
         // device memory usage out of 520 blocks
@@ -248,8 +248,8 @@ public class TripsFragment extends BaseFragment {
                         .inflate(R.layout.trips_list_cell, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.createDateTime = (TextView) view.findViewById(R.id.tv_create_date_time);
-                viewHolder.isSaved = (TextView) view.findViewById(R.id.tv_saved);
+                viewHolder.createDateTime = view.findViewById(R.id.tv_create_date_time);
+                viewHolder.savedLabel = view.findViewById(R.id.tv_saved);
 
                 view.setTag(viewHolder);
             } else {
@@ -257,20 +257,20 @@ public class TripsFragment extends BaseFragment {
             }
 
             LogData logData = mLogList.get(position);
-            String saved = logData.getLocalTimeString();
+            String localTime = logData.getLocalTimeString();
             String filename = logData.getLocalFilename();
 
             // The text is always set on both branches, because recycled cells may still carry the
             // "saved" label or an old date.
             if(filename != null) {
-                if(saved == null)
+                if(localTime == null)
                     viewHolder.createDateTime.setText(filename);
                 else
-                    viewHolder.createDateTime.setText(saved);
-                viewHolder.isSaved.setText(R.string.saved);
+                    viewHolder.createDateTime.setText(localTime);
+                viewHolder.savedLabel.setText(R.string.saved);
             }else {
-                viewHolder.createDateTime.setText(saved);
-                viewHolder.isSaved.setText("");
+                viewHolder.createDateTime.setText(localTime);
+                viewHolder.savedLabel.setText("");
             }
 
             return view;
@@ -278,7 +278,7 @@ public class TripsFragment extends BaseFragment {
 
         private class ViewHolder {
             public TextView createDateTime;
-            public TextView isSaved;
+            public TextView savedLabel;
         }
     }
 
