@@ -105,7 +105,7 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
             CheckBox systemCheckBox = new CheckBox(mActivity);
             systemCheckBox.setVisibility(View.GONE);
             // The tag is the slot index that onCheckedChanged reads to find the matching graph
-            // mapLayer.
+            // view.
             systemCheckBox.setTag(Integer.valueOf(i));
             systemCheckBox.setOnCheckedChangeListener(this);
             mVisibleViews.add(systemCheckBox);
@@ -115,7 +115,7 @@ public class SatellitesFragment extends BaseFragment implements CompoundButton.O
 
             RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mMapViews.add(mapLayer);
-            // Each system gets its own full-size layer stacked over the same axis mapLayer, so one
+            // Each system gets its own full-size layer stacked over the same axis view, so one
             // system can be redrawn without touching the others.
             mMapAxisView.addView(mMapViews.get(i), layerParams);
 
