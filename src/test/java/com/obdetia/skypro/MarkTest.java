@@ -209,7 +209,7 @@ public class MarkTest {
     @Test
     public void withNoPositionKnownTheListAndMarkingWaitForIt() {
         app.startWithoutFix("XGPS500-000001");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation500)).setCurrentItem(3);
         app.host.run(300);
         app.activity.findViewById(R.id.ib_place_list).performClick();

@@ -114,7 +114,7 @@ public class NtripTest {
         SharedPrefHelper.setString(app.host.app, "key_port", String.valueOf(caster.getPort()));
         caster.stop(); // no source table, so no mount point location, comes
         app.startWithoutFix("XGPS160-000001");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         ((BottomNavigationViewEx) app.activity.findViewById(R.id.navigation)).setCurrentItem(3);
         app.host.run(100);
         app.activity.findViewById(R.id.btn_ntrip).performClick();

@@ -44,7 +44,7 @@ public class ScreensTest {
 
     private void connect(String name) {
         app.start(name);
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
     }
 
     @Test

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -49,12 +46,6 @@ public class StartTest {
         return null;
     }
 
-    private String notificationText() {
-        NotificationManager manager = (NotificationManager) app.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     @Test
     public void opensOnStatusWithTheDefaultBarAndAsksToPairWithoutAReceiver() {
         app.start();
@@ -73,8 +64,7 @@ public class StartTest {
     @Test
     public void connectsToTheOneReceiverThroughTheService() {
         app.start("XGPS160-4C2A11");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
-        assertEquals("Connected", notificationText());
+        app.untilConnected();
         assertEquals(2, XGPSParser.getInstance().getParserMode());
         assertEquals(4, visibleBar().getMenu().size());
         app.until(() -> app.text(R.id.tv_device_name).contains("XGPS160-4C2A11"));
@@ -89,7 +79,7 @@ public class StartTest {
     @Test
     public void theBarAndParserModeFollowTheModel() {
         app.start("XGPS150-000001");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         assertEquals(3, visibleBar().getMenu().size());
         assertEquals(1, XGPSParser.getInstance().getParserMode());
     }
@@ -102,7 +92,7 @@ public class StartTest {
         int xgps360 = 0;
         while (!dialog.getListView().getAdapter().getItem(xgps360).toString().startsWith("XGPS360")) xgps360++;
         shadowOf(dialog).clickOnItem(xgps360);
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         assertEquals("XGPS360-000003", CommonValue.getInstance().getDeviceName());
         assertEquals(5, visibleBar().getMenu().size());
         assertEquals(3, XGPSParser.getInstance().getParserMode());
@@ -118,7 +108,7 @@ public class StartTest {
 
         app.host.bluetooth(true);
         shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, null);
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
     }
 
     @Test
@@ -145,7 +135,7 @@ public class StartTest {
 
         receiver.setOn(false);
         app.until(() -> app.text(R.id.tv_device_name).equals(app.activity.getString(R.string.not_connected)));
-        assertEquals("Disconnected", notificationText());
+        assertEquals("Disconnected", app.notificationText());
         staysDisconnected();
         assertEquals(app.activity.getString(R.string.not_connected), app.text(R.id.tv_device_name));
 
@@ -166,7 +156,7 @@ public class StartTest {
     @Test
     public void anAclDisconnectOfTheReceiverClosesTheLink() {
         app.start("XGPS160-000001");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         XGPSReceiver receiver = app.receiver();
         receiver.setOn(false);
         BluetoothDevice device = CommonValue.getInstance().gpsManager.getCurrentDevice();

@@ -89,7 +89,7 @@ public class StatusTest {
     @Test
     public void withoutLeaveToMockTheDeveloperSettingsOpenOrTheMessageShows() {
         app.start("XGPS160-000001");
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         ShadowMockLocationManager.mockLocationApp = false;
         ((CheckBox) app.activity.findViewById(R.id.cb_mock_gps)).setChecked(true);
         app.host.run(100);

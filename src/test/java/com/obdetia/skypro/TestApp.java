@@ -1,9 +1,14 @@
 package com.obdetia.skypro;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.obdetia.skypro.ui.activity.MainActivity;
@@ -103,6 +108,17 @@ public class TestApp extends ExternalResource {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run(50);
         }
+    }
+
+    /** Lets the app run until the service has handled the link: it sets the parser mode before it says "Connected". */
+    public void untilConnected() {
+        until(() -> CommonValue.getInstance().BT_CONNECTED && "Connected".equals(notificationText()));
+    }
+
+    public String notificationText() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     public String text(int id) {

@@ -46,7 +46,7 @@ public class TripsTest {
 
     private XGPSReceiver showTrips(String name) {
         app.start(name);
-        app.until(() -> CommonValue.getInstance().BT_CONNECTED);
+        app.untilConnected();
         ((BottomNavigationViewEx) app.activity.findViewById(name.startsWith("XGPS160") ? R.id.navigation : R.id.navigation500)).setCurrentItem(2);
         list = app.activity.findViewById(R.id.listview_logs);
         app.until(() -> list.getAdapter().getCount() >= 3);
