@@ -295,8 +295,7 @@ public class TripsFragment extends BaseFragment {
     }
 
     public void reloadTripsList() {
-        // Asks for the list as onShowing() does: 80 in parser mode 3, else 22.
-        CommonValue.getInstance().gpsManager.sendCommandToDevice(XGPSParser.getInstance().getParserMode() == 3 ? 80 : 22, null, 0);
-        mProgressBar.setVisibility(View.VISIBLE);
+        // Asks for the list with the command that onShowing() picks for the parser mode.
+        onShowing();
     }
 }
